@@ -1,0 +1,118 @@
+package animation.decode;
+
+import apng.APNGDecoder;
+import apng.APNGParser;
+
+import avif.AVIFDecoder;
+import avif.AVIFParser;
+
+import engine.Resource;
+
+import gif.GifDecoder;
+import gif.GifParser;
+
+import java.nio.ByteBuffer;
+
+import load.Options;
+import load.ResourceDecoder;
+
+import loader.ByteBufferLoader;
+
+import webp.WebPDecoder;
+import webp.WebPParser;
+
+/**
+ * Picks a decoder by sniffing the buffer in the order WebP, APNG, GIF, AVIF. The first match wins.
+ */
+public class AnimatedImageDecoder implements ResourceDecoder {
+    @Override
+    public boolean handles(Object source, Options options) {
+        return canDecodeBuffer((ByteBuffer) source, options);
+    }
+
+    @Override
+    public Resource decode(Object source, int width, int height, Options options) {
+        return decodeBuffer((ByteBuffer) source, width, height, options);
+    }
+
+    public Resource decodeBuffer(final ByteBuffer byteBuffer, int width, int height, Options options) {
+        com.github.penfeizhou.animation.decode.b_2 decoder = null;
+        ByteBufferLoader provider = new ByteBufferLoader() {
+            @Override
+            public ByteBuffer getByteBuffer() {
+                // Rewinds on every request, so each consumer reads from the start, whatever
+                // position sniffing or earlier reads left behind.
+                byteBuffer.position(0);
+                return byteBuffer;
+            }
+        };
+        // The DISABLE_* options are not consulted here, and width and height are ignored. Only
+        // handles() honours those options.
+        if (WebPParser.isWebP(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            decoder = new WebPDecoder(provider, null);
+        } else if (APNGParser.isAPNG(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            decoder = new APNGDecoder(provider, null);
+        } else if (GifParser.isGif(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            decoder = new GifDecoder(provider, null);
+        } else if (AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            decoder = new AVIFDecoder(provider, null);
+        }
+        if (decoder != null) {
+            // The reported size is the buffer limit, i.e. the encoded byte count.
+            return new AnimationResource(decoder, byteBuffer.limit());
+        }
+        // No known signature matched.
+        return null;
+    }
+
+    public boolean canDecodeBuffer(ByteBuffer byteBuffer, Options options) {
+        // Each option must hold a Boolean, because a null value throws on unboxing.
+        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)).booleanValue()
+                && WebPParser.isWebP(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            return true;
+        }
+        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)).booleanValue()
+                && APNGParser.isAPNG(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            return true;
+        }
+        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)).booleanValue()
+                && GifParser.isGif(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            return true;
+        }
+        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)).booleanValue()
+                && AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static class AnimationResource implements Resource {
+        private final com.github.penfeizhou.animation.decode.b_2 decoder;
+        private final int size;
+
+        AnimationResource(com.github.penfeizhou.animation.decode.b_2 decoder, int size) {
+            this.decoder = decoder;
+            this.size = size;
+        }
+
+        @Override
+        public int getSize() {
+            return this.size;
+        }
+
+        @Override
+        public Class getResourceClass() {
+            return com.github.penfeizhou.animation.decode.b_2.class;
+        }
+
+        @Override
+        public com.github.penfeizhou.animation.decode.b_2 get() {
+            return this.decoder;
+        }
+
+        @Override
+        public void recycle() {
+            this.decoder.U();
+        }
+    }
+}

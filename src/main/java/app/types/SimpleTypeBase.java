@@ -1,0 +1,67 @@
+package app.types;
+
+import java.util.Iterator;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+import app.annotations.AnnotationDescriptor;
+import app.model.TypeAnnotated;
+import app.model.TypeNamed;
+import app.renderer.DescriptorRenderer;
+
+/**
+ * Subclasses supply attribute and nullability variants through the two abstract factories below.
+ */
+public abstract class SimpleTypeBase extends TypeBaseParent implements TypeAnnotated, TypeNamed {
+
+   public SimpleTypeBase() {
+      super(null);
+   }
+
+   /**
+    * Debug rendering: each annotation as "[" + rendered text + "] ", then the constructor, the
+    * arguments only when present, and a trailing "?" when nullable.
+    */
+   @Override
+   public String toString() {
+      StringBuilder sb = new StringBuilder();
+      Iterator iterator = this.getAnnotations().iterator();
+
+      while (iterator.hasNext()) {
+         String[] parts = new String[3];
+         parts[0] = "[";
+         AnnotationDescriptor annotation = (AnnotationDescriptor) iterator.next();
+         parts[1] = DescriptorRenderer.renderAnnotation(DescriptorRenderer.DEBUG_TEXT, annotation, null, 2, null);
+         parts[2] = "] ";
+         StringsKt.m(sb, parts);
+      }
+
+      sb.append(this.getConstructor());
+      // Guarded so nothing is appended for a type without arguments.
+      if (!this.getArguments().isEmpty()) {
+         CollectionsKt.l0(
+            this.getArguments(),
+            sb,
+            ", ",
+            "<",
+            ">",
+            0,
+            null,
+            null,
+            112,
+            null
+         );
+      }
+
+      if (this.isNullable()) {
+         sb.append("?");
+      }
+
+      return sb.toString();
+   }
+
+   public abstract SimpleTypeBase withAttributes(TypeAttributes attributes);
+
+   public abstract SimpleTypeBase withNullability(boolean nullable);
+}

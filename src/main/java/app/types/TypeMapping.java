@@ -1,0 +1,12 @@
+package app.types;
+
+/**
+ * Mappings combine pairwise through intersect and union, each returning a TypeMapping.
+ */
+public abstract class TypeMapping {
+    public abstract TypeMapping intersect(TypeMapping other);
+
+    public abstract kotlin.reflect.d_2 getKClass();
+
+    public abstract TypeMapping union(TypeMapping other);
+}

@@ -1,0 +1,12 @@
+package com.dordaren;
+
+import coroutine.ContinuationHandle;
+
+import java.io.File;
+import java.net.URL;
+
+import kotlin.jvm.functions.Function1;
+
+public interface FileDownloader {
+    Object downloadFile(URL url, File destination, Function1 onProgress, Function1 onResult, ContinuationHandle continuation);
+}
