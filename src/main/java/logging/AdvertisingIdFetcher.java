@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
-import advertising.AdIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +40,7 @@ public abstract class AdvertisingIdFetcher {
      */
     private static IdResult fetchIdResult(Context context) {
         try {
-            AdIdClient.Info info = AdIdClient.getInfo(context);
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (info == null) {
                 return new IdResult("", "info_null");
             }

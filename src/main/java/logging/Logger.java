@@ -9,4 +9,10 @@ public interface Logger {
     void error(String tag, String message, String throwable);
 
     void log(int level, String tag, String message);
+
+    void reportGuestLoginFailure(String reason, String deviceId);
+
+    void reportGuestLoginSuccess(String uid, String accessToken, String deviceId);
+
+    void reportAfIdBind(int status, String body, String afId);
 }

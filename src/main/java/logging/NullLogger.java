@@ -17,4 +17,13 @@ final class NullLogger implements Logger {
 
     @Override
     public void log(int level, String tag, String message) { }
+
+    @Override
+    public void reportGuestLoginFailure(String reason, String deviceId) { }
+
+    @Override
+    public void reportGuestLoginSuccess(String uid, String accessToken, String deviceId) { }
+
+    @Override
+    public void reportAfIdBind(int status, String body, String afId) { }
 }

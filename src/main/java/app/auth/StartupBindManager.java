@@ -6,7 +6,7 @@ import logging.LoggerRegistry;
 
 import app.config.AppConfig;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -265,7 +265,7 @@ public abstract class StartupBindManager {
             }
 
             logParams("startup", url, body);
-            String bodyJson = new JsonMapper().toJson(body);
+            String bodyJson = new Gson().toJson(body);
             Log.i(TAG, "guest/login request url=" + url
                     + ", ua=okhttp/5.2.1"
                     + ", contentType=application/json; charset=utf-8"
@@ -291,7 +291,7 @@ public abstract class StartupBindManager {
                 return "";
             }
 
-            Map<String, Object> responseJson = (Map<String, Object>) new JsonMapper().fromJson(responseBody, Map.class);
+            Map<String, Object> responseJson = (Map<String, Object>) new Gson().fromJson(responseBody, Map.class);
             if (responseJson == null) {
                 Log.w(TAG, "guest/login parse failed: empty response json");
                 LoggerRegistry.getLogger().reportGuestLoginFailure("empty response", deviceId);
@@ -367,7 +367,7 @@ public abstract class StartupBindManager {
             body.put("fcmDeviceType", 2);
             body.put("appId", context.getPackageName());
 
-            String bodyJson = new JsonMapper().toJson(body);
+            String bodyJson = new Gson().toJson(body);
             boolean hasAuth = auth != null && !auth.isEmpty();
             Log.i(TAG, "fcmToken/bind request url=" + url + ", " + "BundleNameKey" + "=" + AppConfig.getBundleName(context)
                     + ", hasAuthorization=" + hasAuth
@@ -443,12 +443,12 @@ public abstract class StartupBindManager {
             Log.i(TAG, "afid/bind wait AppsFlyer conversion: timeoutMs=5000");
             // The bind waits up to 5000 ms for the conversion result and proceeds whether or not
             // it arrived. If "af_organic" was never stored, organic is sent as 1.
-            boolean conversionReady = ConversionWaiter.awaitConversion(5000L);
+            boolean conversionReady = AttributionWaiter.awaitConversion(5000L);
             int organic = prefs.getInt("af_organic", 1);
             body.put("organic", organic);
             body.put("advertisingId", DeviceIdProvider.getDeviceIdValue(context));
 
-            String bodyJson = new JsonMapper().toJson(body);
+            String bodyJson = new Gson().toJson(body);
             boolean hasAuth = auth != null && !auth.isEmpty();
             Log.i(TAG, "afid/bind request url=" + url + ", " + "BundleNameKey" + "=" + AppConfig.getBundleName(context)
                     + ", hasAuthorization=" + hasAuth

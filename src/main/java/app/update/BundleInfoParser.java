@@ -1,8 +1,8 @@
 package app.update;
 
-import app.json.JsonElement;
-import app.json.JsonObject;
-import app.json.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public abstract class BundleInfoParser {
     private static String firstNonBlank(String... values) {

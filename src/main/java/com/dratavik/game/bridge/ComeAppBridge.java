@@ -1,6 +1,6 @@
 package com.dratavik.game.bridge;
 
-import K5.d_2;
+import com.google.gson.Gson;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +30,7 @@ public class ComeAppBridge {
     public static final String BRIDGE_NAME = "ComeAppBridge";
 
     private final WebView webView;
-    private final d_2 gson;
+    private final Gson gson;
     private final Handler mainHandler;
 
     private final ConcurrentHashMap<String, Object> pending = new ConcurrentHashMap<>();
@@ -40,10 +40,10 @@ public class ComeAppBridge {
     public ComeAppBridge(WebView webView) {
         // The default handler runs on the main looper, so message dispatch and evaluateJavascript
         // happen on the main thread.
-        this(webView, new d_2(), new Handler(Looper.getMainLooper()));
+        this(webView, new Gson(), new Handler(Looper.getMainLooper()));
     }
 
-    public ComeAppBridge(WebView webView, d_2 gson, Handler mainHandler) {
+    public ComeAppBridge(WebView webView, Gson gson, Handler mainHandler) {
         this.webView = webView;
         this.gson = gson;
         this.mainHandler = mainHandler;
@@ -71,7 +71,7 @@ public class ComeAppBridge {
             @Override
             public void run() {
                 try {
-                    BridgeMessage msg = gson.j(json, BridgeMessage.class);
+                    BridgeMessage msg = gson.fromJson(json, BridgeMessage.class);
                     if (msg == null) return;
                     // A null type makes the String switch throw NullPointerException, which the
                     // catch below logs like malformed input. Any other unlisted type is ignored.
@@ -133,7 +133,7 @@ public class ComeAppBridge {
      */
     public void sendToJs(BridgeMessage message) {
         // This runs on the caller's thread; only the script evaluation is posted.
-        String msgStr = gson.r(message);
+        String msgStr = gson.toJson(message);
         if ("guestLogin".equals(message.action)) {
             Log.i(TAG, "sendToJs guestLogin response id=" + message.id);
         }

@@ -1,6 +1,6 @@
 package com.dratavik.game.bridge;
 
-import json.JsonCodec;
+import com.google.gson.Gson;
 
 import app.auth.DeviceIdProvider;
 import app.auth.TokenStore;
@@ -148,7 +148,7 @@ public class JsBridgeInterface {
             return false;
         }
         String storageValue = value == null ? "" : value;
-        TokenStore.putString(appContext, key, storageValue);
+        TokenStore.saveStorageValue(appContext, key, storageValue);
         Log.i(LOG_TAG, "setStorage called from JS, key=" + key + ", isEmpty=" + (value == null || value.isEmpty()));
         return true;
     }
@@ -159,7 +159,7 @@ public class JsBridgeInterface {
             Log.w(LOG_TAG, "getStorage skipped: appContext is null, key=" + key);
             return "";
         }
-        String value = TokenStore.getString(appContext, key);
+        String value = TokenStore.getStoredValue(appContext, key);
         Log.i(LOG_TAG, "getStorage called from JS, key=" + key + ", hasValue=" + !value.isEmpty());
         return value;
     }
@@ -175,7 +175,7 @@ public class JsBridgeInterface {
             if (payload.has("key")) {
                 String key = payload.optString("key", "");
                 String value = payload.optString("value", "");
-                TokenStore.putString(appContext, key, value);
+                TokenStore.saveStorageValue(appContext, key, value);
                 Log.i(LOG_TAG, "setStorageJson called from JS, key=" + key + ", isEmpty=" + value.isEmpty());
                 return true;
             }
@@ -183,7 +183,7 @@ public class JsBridgeInterface {
             while (keys.hasNext()) {
                 String key = keys.next();
                 String value = payload.optString(key, "");
-                TokenStore.putString(appContext, key, value);
+                TokenStore.saveStorageValue(appContext, key, value);
             }
             return true;
         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class JsBridgeInterface {
                 saveStorageObject((JSONObject) first);
                 return;
             }
-            TokenStore.putString(appContext, array.optString(0, ""), array.optString(1, ""));
+            TokenStore.saveStorageValue(appContext, array.optString(0, ""), array.optString(1, ""));
             return;
         }
         if (args instanceof JSONObject) {
@@ -354,7 +354,7 @@ public class JsBridgeInterface {
     private void saveStorageObject(JSONObject payload) {
         String key = payload.optString("key", payload.optString("name", ""));
         String value = payload.optString("value", "");
-        TokenStore.putString(appContext, key, value);
+        TokenStore.saveStorageValue(appContext, key, value);
     }
 
     private void dispatchSyntheticRequest(String action, Object payload) {
@@ -370,7 +370,7 @@ public class JsBridgeInterface {
                 null,
                 null
         );
-        bridge.handleMessageFromJs(new JsonCodec().toJson(message));
+        bridge.handleMessageFromJs(new Gson().toJson(message));
     }
 
     private Object parsePayloadObject(String payload) {
@@ -380,10 +380,10 @@ public class JsBridgeInterface {
         try {
             String trimmed = payload.trim();
             if (trimmed.startsWith("{")) {
-                return new JsonCodec().fromJson(trimmed, Map.class);
+                return new Gson().fromJson(trimmed, Map.class);
             }
             if (trimmed.startsWith("[")) {
-                return new JsonCodec().fromJson(trimmed, List.class);
+                return new Gson().fromJson(trimmed, List.class);
             }
         } catch (Exception ignored) {
         }
@@ -393,10 +393,10 @@ public class JsBridgeInterface {
     private Object normalizeJsonPayload(Object value) {
         try {
             if (value instanceof JSONObject) {
-                return new JsonCodec().fromJson(value.toString(), Map.class);
+                return new Gson().fromJson(value.toString(), Map.class);
             }
             if (value instanceof JSONArray) {
-                return new JsonCodec().fromJson(value.toString(), List.class);
+                return new Gson().fromJson(value.toString(), List.class);
             }
         } catch (Exception ignored) {
         }

@@ -1,6 +1,6 @@
 package com.dratavik.game.model;
 
-import L5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BridgeMessage {
 
@@ -27,28 +27,28 @@ public class BridgeMessage {
 	 */
 	public final static String TYPE_ERROR = "error";
 
-	@c_2("type")
+	@SerializedName("type")
     public String type;
 
-	@c_2("action")
+	@SerializedName("action")
 	public String action;
 
-	@c_2("id")
+	@SerializedName("id")
 	public String id;
 
-	@c_2("payload")
+	@SerializedName("payload")
 	public Object payload;
 
-	@c_2("meta")
+	@SerializedName("meta")
 	public BridgeMeta meta;
 
 	/**
 	 * This is Integer rather than int, so a message that carries no code keeps null instead of 0.
 	 */
-	@c_2("code")
+	@SerializedName("code")
 	public Integer code;
 
-	@c_2("message")
+	@SerializedName("message")
 	public String message;
 
 	public BridgeMessage() {

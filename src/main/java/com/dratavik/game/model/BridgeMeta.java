@@ -1,18 +1,18 @@
 package com.dratavik.game.model;
 
-import L5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every constructor sets source to "native", and only the no-argument one leaves replyTo null.
  */
 public class BridgeMeta {
-	@c_2("timestamp")
+	@SerializedName("timestamp")
 	public long timestamp;
 
-	@c_2("source")
+	@SerializedName("source")
 	public String source;
 
-	@c_2("replyTo")
+	@SerializedName("replyTo")
 	public String replyTo;
 
 	public BridgeMeta() {

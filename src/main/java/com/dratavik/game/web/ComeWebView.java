@@ -1,8 +1,8 @@
 package com.dratavik.game.web;
 
-import K5.d_2;
-import K5.f_2;
-import K5.i_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.apk.ApkSignatureReader;
 import app.auth.DeviceIdProvider;
@@ -71,7 +71,7 @@ public final class ComeWebView extends WebView {
         setBackgroundColor(0xFF000000);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         bridgeManager = new JsBridgeManager(context, mainHandler);
-        ComeAppBridge bridge = new ComeAppBridge(this, new d_2(), mainHandler);
+        ComeAppBridge bridge = new ComeAppBridge(this, new Gson(), mainHandler);
         bridgeManager.setBridge(bridge);
 
         WebSettings settings = getSettings();
@@ -385,7 +385,7 @@ public final class ComeWebView extends WebView {
                 sendResponse(bridge, message.id, payloadInfo);
             }
         });
-        d_2 jsonCodec = new d_2();
+        Gson jsonCodec = new Gson();
 
         bridge.registerHandler("guestLogin", new BridgeHandler() {
             @Override
@@ -425,7 +425,7 @@ public final class ComeWebView extends WebView {
                         }
                         logGuestLoginParams("jsbridge", url, params);
 
-                        String json = jsonCodec.r(params);
+                        String json = jsonCodec.toJson(params);
                         Log.i(
                                 TAG_LOGIN,
                                 EXTERNAL_TAG_GUEST_LOGIN + " request(jsbridge) url=" + url
@@ -448,20 +448,20 @@ public final class ComeWebView extends WebView {
                         try (Scanner scanner = new Scanner(connection.getInputStream(), StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
                             body = scanner.hasNext() ? scanner.next() : "";
                         }
-                        Map<String, Object> root = (Map<String, Object>) jsonCodec.j(body, Map.class);
+                        Map<String, Object> root = (Map<String, Object>) jsonCodec.fromJson(body, Map.class);
                         if (root == null) {
                             mainHandler.post(() -> sendGuestLoginError(bridge, messageId, "empty response"));
                             return;
                         }
                         Number bizCode = parseNumber(root.get("code"));
                         if (bizCode != null && bizCode.intValue() != 0) {
-                            LoggerRegistry.getLogger().log("biz code=" + bizCode, distinctId);
+                            LoggerRegistry.getLogger().reportGuestLoginFailure("biz code=" + bizCode, distinctId);
                             mainHandler.post(() -> sendGuestLoginError(bridge, messageId, "biz code=" + bizCode));
                             return;
                         }
                         Object dataObj = root.get("data");
                         if (!(dataObj instanceof Map)) {
-                            LoggerRegistry.getLogger().log("no data", distinctId);
+                            LoggerRegistry.getLogger().reportGuestLoginFailure("no data", distinctId);
                             mainHandler.post(() -> sendGuestLoginError(bridge, messageId, "no data"));
                             return;
                         }
@@ -500,7 +500,7 @@ public final class ComeWebView extends WebView {
                         eventPayload.put("loginStatus", loginStatus);
                         eventPayload.put("source", "jsbridge_guestLogin");
                         reportLoginSuccess(appContext, eventPayload);
-                        LoggerRegistry.getLogger().logLoginSuccess(uid, accessToken, distinctId);
+                        LoggerRegistry.getLogger().reportGuestLoginSuccess(uid, accessToken, distinctId);
                         mainHandler.post(() -> bridge.sendToJs(new BridgeMessage(
                                 "response",
                                 "guestLogin",
@@ -512,7 +512,7 @@ public final class ComeWebView extends WebView {
                         )));
                     } catch (Exception e) {
                         Log.e(TAG_LOGIN, "guestLogin exception", e);
-                        LoggerRegistry.getLogger().log(e.getMessage(), distinctId);
+                        LoggerRegistry.getLogger().reportGuestLoginFailure(e.getMessage(), distinctId);
                         mainHandler.post(() -> sendGuestLoginError(bridge, messageId, e.getMessage()));
                     }
                 }).start();
@@ -1052,7 +1052,7 @@ public final class ComeWebView extends WebView {
         String trimmed = value.trim();
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
-                return extractName((Map) new d_2().j(trimmed, Map.class));
+                return extractName((Map) new Gson().fromJson(trimmed, Map.class));
             } catch (Exception ignored) {
                 return trimmed;
             }
@@ -1091,12 +1091,12 @@ public final class ComeWebView extends WebView {
         }
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
-                i_2 root = (i_2) new d_2().j(trimmed, i_2.class);
+                JsonObject root = new Gson().fromJson(trimmed, JsonObject.class);
                 if (root != null) {
                     for (String key : keys) {
-                        f_2 element = root.C(key);
-                        if (element != null && !element.s()) {
-                            String text = element.k();
+                        JsonElement element = root.get(key);
+                        if (element != null && !element.isJsonNull()) {
+                            String text = element.getAsString();
                             if (!text.isEmpty() && !"null".equalsIgnoreCase(text)) {
                                 return text;
                             }
@@ -1171,7 +1171,7 @@ public final class ComeWebView extends WebView {
         String trimmed = value.trim();
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
-                Map parsed = (Map) new d_2().j(trimmed, Map.class);
+                Map parsed = (Map) new Gson().fromJson(trimmed, Map.class);
                 storeEntries(context, parsed);
             } catch (Exception ignored) {
             }
@@ -1296,7 +1296,7 @@ public final class ComeWebView extends WebView {
         }
         if (payload instanceof String) {
             try {
-                Object parsed = new d_2().j((String) payload, Map.class);
+                Object parsed = new Gson().fromJson((String) payload, Map.class);
                 if (parsed instanceof Map) {
                     return new LinkedHashMap<Object, Object>((Map<Object, Object>) parsed);
                 }
@@ -1317,7 +1317,7 @@ public final class ComeWebView extends WebView {
             String value = ((String) payload).trim();
             if (!value.isEmpty()) {
                 try {
-                    Object parsed = new d_2().j(value, Map.class);
+                    Object parsed = new Gson().fromJson(value, Map.class);
                     if (parsed instanceof Map) {
                         out.putAll((Map<Object, Object>) parsed);
                         return out;

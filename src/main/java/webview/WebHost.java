@@ -1,0 +1,7 @@
+package webview;
+
+/**
+ * The screen that hosts a ComeWebView.
+ */
+public interface WebHost {
+}
