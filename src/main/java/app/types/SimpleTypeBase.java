@@ -34,22 +34,20 @@ public abstract class SimpleTypeBase extends TypeBaseParent implements TypeAnnot
          AnnotationDescriptor annotation = (AnnotationDescriptor) iterator.next();
          parts[1] = DescriptorRenderer.renderAnnotation(DescriptorRenderer.DEBUG_TEXT, annotation, null, 2, null);
          parts[2] = "] ";
-         StringsKt.m(sb, parts);
+         StringsKt.append(sb, parts);
       }
 
       sb.append(this.getConstructor());
       // Guarded so nothing is appended for a type without arguments.
       if (!this.getArguments().isEmpty()) {
-         CollectionsKt.l0(
+         CollectionsKt.joinTo(
             this.getArguments(),
             sb,
             ", ",
             "<",
             ">",
-            0,
-            null,
-            null,
-            112,
+            -1,
+            "...",
             null
          );
       }

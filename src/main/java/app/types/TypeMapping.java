@@ -6,7 +6,7 @@ package app.types;
 public abstract class TypeMapping {
     public abstract TypeMapping intersect(TypeMapping other);
 
-    public abstract kotlin.reflect.d_2 getKClass();
+    public abstract kotlin.reflect.KClass getKClass();
 
     public abstract TypeMapping union(TypeMapping other);
 }

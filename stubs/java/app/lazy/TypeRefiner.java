@@ -1,0 +1,7 @@
+package app.lazy;
+
+/**
+ * Stand-in for the type system's TypeRefiner (outside code, README "Stand-ins"): a type only.
+ */
+public interface TypeRefiner {
+}

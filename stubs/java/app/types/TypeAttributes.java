@@ -1,0 +1,7 @@
+package app.types;
+
+/**
+ * Stand-in for the type system's type attributes (outside code, README "Stand-ins"): a type only.
+ */
+public class TypeAttributes {
+}
