@@ -1,25 +1,25 @@
 package animation.decode;
 
-import apng.APNGDecoder;
-import apng.APNGParser;
+import com.github.penfeizhou.animation.apng.decode.APNGDecoder;
+import com.github.penfeizhou.animation.apng.decode.APNGParser;
 
-import avif.AVIFDecoder;
-import avif.AVIFParser;
+import com.github.penfeizhou.animation.avif.decode.AVIFDecoder;
+import com.github.penfeizhou.animation.avif.decode.AVIFParser;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import gif.GifDecoder;
-import gif.GifParser;
+import com.github.penfeizhou.animation.gif.decode.GifDecoder;
+import com.github.penfeizhou.animation.gif.decode.GifParser;
 
 import java.nio.ByteBuffer;
 
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import loader.ByteBufferLoader;
+import com.github.penfeizhou.animation.loader.ByteBufferLoader;
 
-import webp.WebPDecoder;
-import webp.WebPParser;
+import com.github.penfeizhou.animation.webp.decode.WebPDecoder;
+import com.github.penfeizhou.animation.webp.decode.WebPParser;
 
 /**
  * Picks a decoder by sniffing the buffer in the order WebP, APNG, GIF, AVIF. The first match wins.
@@ -36,7 +36,7 @@ public class AnimatedImageDecoder implements ResourceDecoder {
     }
 
     public Resource decodeBuffer(final ByteBuffer byteBuffer, int width, int height, Options options) {
-        com.github.penfeizhou.animation.decode.b_2 decoder = null;
+        com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder = null;
         ByteBufferLoader provider = new ByteBufferLoader() {
             @Override
             public ByteBuffer getByteBuffer() {
@@ -48,13 +48,13 @@ public class AnimatedImageDecoder implements ResourceDecoder {
         };
         // The DISABLE_* options are not consulted here, and width and height are ignored. Only
         // handles() honours those options.
-        if (WebPParser.isWebP(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+        if (WebPParser.isAWebP(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             decoder = new WebPDecoder(provider, null);
-        } else if (APNGParser.isAPNG(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+        } else if (APNGParser.isAPNG(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             decoder = new APNGDecoder(provider, null);
-        } else if (GifParser.isGif(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+        } else if (GifParser.isGif(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             decoder = new GifDecoder(provider, null);
-        } else if (AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+        } else if (AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             decoder = new AVIFDecoder(provider, null);
         }
         if (decoder != null) {
@@ -68,29 +68,29 @@ public class AnimatedImageDecoder implements ResourceDecoder {
     public boolean canDecodeBuffer(ByteBuffer byteBuffer, Options options) {
         // Each option must hold a Boolean, because a null value throws on unboxing.
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)).booleanValue()
-                && WebPParser.isWebP(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+                && WebPParser.isAWebP(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)).booleanValue()
-                && APNGParser.isAPNG(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+                && APNGParser.isAPNG(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)).booleanValue()
-                && GifParser.isGif(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+                && GifParser.isGif(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)).booleanValue()
-                && AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.a_2(byteBuffer))) {
+                && AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
         return false;
     }
 
     private static class AnimationResource implements Resource {
-        private final com.github.penfeizhou.animation.decode.b_2 decoder;
+        private final com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder;
         private final int size;
 
-        AnimationResource(com.github.penfeizhou.animation.decode.b_2 decoder, int size) {
+        AnimationResource(com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder, int size) {
             this.decoder = decoder;
             this.size = size;
         }
@@ -102,17 +102,17 @@ public class AnimatedImageDecoder implements ResourceDecoder {
 
         @Override
         public Class getResourceClass() {
-            return com.github.penfeizhou.animation.decode.b_2.class;
+            return com.github.penfeizhou.animation.decode.FrameSeqDecoder.class;
         }
 
         @Override
-        public com.github.penfeizhou.animation.decode.b_2 get() {
+        public com.github.penfeizhou.animation.decode.FrameSeqDecoder get() {
             return this.decoder;
         }
 
         @Override
         public void recycle() {
-            this.decoder.U();
+            this.decoder.stop();
         }
     }
 }

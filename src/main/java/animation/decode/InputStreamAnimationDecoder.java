@@ -1,24 +1,24 @@
 package animation.decode;
 
-import apng.APNGParser;
+import com.github.penfeizhou.animation.apng.decode.APNGParser;
 
-import avif.AVIFParser;
+import com.github.penfeizhou.animation.avif.decode.AVIFParser;
 
-import com.github.penfeizhou.animation.io.d_2;
+import com.github.penfeizhou.animation.io.StreamReader;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import gif.GifParser;
+import com.github.penfeizhou.animation.gif.decode.GifParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import webp.WebPParser;
+import com.github.penfeizhou.animation.webp.decode.WebPParser;
 
 /**
  * Buffers the whole stream and passes it to the delegate as a ByteBuffer, so the delegate must
@@ -73,22 +73,22 @@ public class InputStreamAnimationDecoder implements ResourceDecoder {
     }
 
     public boolean canDecodeStream(InputStream is, Options options) {
-        // Each check wraps the same stream in a new d_2. The checks run in the order WebP, APNG,
+        // Each check wraps the same stream in a new StreamReader. The checks run in the order WebP, APNG,
         // GIF, AVIF, and each one is skipped when its DISABLE option is set.
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)).booleanValue()
-                && WebPParser.isWebP(new d_2(is))) {
+                && WebPParser.isAWebP(new StreamReader(is))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)).booleanValue()
-                && APNGParser.isAPNG(new d_2(is))) {
+                && APNGParser.isAPNG(new StreamReader(is))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)).booleanValue()
-                && GifParser.isGif(new d_2(is))) {
+                && GifParser.isGif(new StreamReader(is))) {
             return true;
         }
         if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)).booleanValue()
-                && AVIFParser.isAVIF(new d_2(is))) {
+                && AVIFParser.isAVIF(new StreamReader(is))) {
             return true;
         }
         return false;

@@ -4,70 +4,70 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import animated.AnimatedBackend;
-import animated.AnimatedImage;
-import animated.AnimatedImageResult;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend;
+import com.facebook.imagepipeline.animated.base.AnimatedImage;
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult;
 
-import backend.AnimationBackend;
-import backend.ScheduledBackendDelegate;
+import com.facebook.fresco.animation.backend.AnimationBackend;
+import com.facebook.fresco.animation.backend.AnimationBackendDelegateWithInactivityCheck;
 
-import cache.EncodedCacheFactory;
+import com.facebook.imagepipeline.cache.CountingMemoryCache;
 
-import caching.FrameCacheKey;
-import caching.LastFrameCache;
-import caching.NoOpFrameCache;
-import caching.SharedFrameCache;
+import com.facebook.fresco.animation.bitmap.cache.AnimationFrameCacheKey;
+import com.facebook.fresco.animation.bitmap.cache.KeepLastFrameCache;
+import com.facebook.fresco.animation.bitmap.cache.NoOpCache;
+import com.facebook.fresco.animation.bitmap.cache.FrescoFrameCache;
 
-import common.Preconditions;
-import common.Supplier;
-import common.Suppliers;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.internal.Suppliers;
 
-import config.ImagePipelineConfig;
+import com.facebook.common.time.MonotonicClock;
 
-import drawable.AnimatedDrawable;
-import drawable.WrappedAnimatedDrawable;
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
+import com.facebook.fresco.animation.drawable.KAnimatedDrawable2;
 
-import factory.DrawableFactory;
+import com.facebook.imagepipeline.drawable.DrawableFactory;
 
-import frames.BitmapAnimationBackend;
-import frames.BitmapFrameCache;
-import frames.BitmapFrameRenderer;
+import com.facebook.fresco.animation.bitmap.BitmapAnimationBackend;
+import com.facebook.fresco.animation.bitmap.BitmapFrameCache;
+import com.facebook.fresco.animation.bitmap.BitmapFrameRenderer;
 
-import image.AnimatedDecodedImage;
-import image.DecodedImage;
+import com.facebook.imagepipeline.image.CloseableAnimatedImage;
+import com.facebook.imagepipeline.image.CloseableImage;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 
-import loading.FrameLoaderFactory;
+import com.facebook.fresco.animation.bitmap.preparation.ondemandanimation.FrameLoaderFactory;
 
-import options.ImageDecodeOptions;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
 
-import platform.PlatformBitmapFactory;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 
-import preparation.BalancedPreparationStrategy;
-import preparation.DefaultFramePreparer;
-import preparation.FixedFramesPreparationStrategy;
-import preparation.FramePreparationStrategy;
-import preparation.FramePreparer;
+import com.facebook.fresco.animation.bitmap.preparation.FrameLoaderStrategy;
+import com.facebook.fresco.animation.bitmap.preparation.DefaultBitmapFramePreparer;
+import com.facebook.fresco.animation.bitmap.preparation.FixedNumberBitmapFramePreparationStrategy;
+import com.facebook.fresco.animation.bitmap.preparation.BitmapFramePreparationStrategy;
+import com.facebook.fresco.animation.bitmap.preparation.BitmapFramePreparer;
 
-import render.BackendFrameInfo;
-import render.BackendFrameRenderer;
+import com.facebook.fresco.animation.bitmap.wrapper.AnimatedDrawableBackendAnimationInformation;
+import com.facebook.fresco.animation.bitmap.wrapper.AnimatedDrawableBackendFrameRenderer;
 
-import support.AnimatedBackendProvider;
-import support.AnimatedFrameCache;
+import com.facebook.imagepipeline.animated.impl.AnimatedDrawableBackendProvider;
+import com.facebook.imagepipeline.animated.impl.AnimatedFrameCache;
 
 /**
- * Builds drawables only for AnimatedDecodedImage. Every setting is pulled from its Supplier on
+ * Builds drawables only for CloseableAnimatedImage. Every setting is pulled from its Supplier on
  * each build, so a changed value affects only drawables created later.
  */
 public class ImageDrawableFactory implements DrawableFactory {
-    private final AnimatedBackendProvider bitmapSource;
+    private final AnimatedDrawableBackendProvider bitmapSource;
     private final ScheduledExecutorService scheduledExecutor;
     private final ExecutorService executor;
-    private final PlatformBitmapFactory platformBitmapFactory;
-    private final ImagePipelineConfig imagePipelineConfig;
-    private final EncodedCacheFactory encodedCacheFactory;
+    private final MonotonicClock platformBitmapFactory;
+    private final PlatformBitmapFactory imagePipelineConfig;
+    private final CountingMemoryCache encodedCacheFactory;
     private final Supplier decoderType;
     private final Supplier bitmapCacheSize;
     private final Supplier decodeAnimated;
@@ -81,10 +81,10 @@ public class ImageDrawableFactory implements DrawableFactory {
      * In the parameter list, decodeOptionsFlag comes before maxBitmapWidth and maxBitmapHeight,
      * unlike the field order. Callers must follow the parameter order.
      */
-    public ImageDrawableFactory(AnimatedBackendProvider bitmapSource, ScheduledExecutorService scheduledExecutor,
-                                ExecutorService executor, PlatformBitmapFactory platformBitmapFactory,
-                                ImagePipelineConfig imagePipelineConfig,
-                                EncodedCacheFactory encodedCacheFactory,
+    public ImageDrawableFactory(AnimatedDrawableBackendProvider bitmapSource, ScheduledExecutorService scheduledExecutor,
+                                ExecutorService executor, MonotonicClock platformBitmapFactory,
+                                PlatformBitmapFactory imagePipelineConfig,
+                                CountingMemoryCache encodedCacheFactory,
                                 Supplier decoderType,
                                 Supplier bitmapCacheSize, Supplier decodeAnimated,
                                 Supplier useAnimatedPipeline, Supplier decodeOptionsFlag, Supplier maxBitmapWidth, Supplier maxBitmapHeight) {
@@ -102,98 +102,98 @@ public class ImageDrawableFactory implements DrawableFactory {
         this.decodeOptionsFlag = decodeOptionsFlag;
         this.maxBitmapHeight = maxBitmapHeight;
         // This is not a constructor argument, so the wrapper choice is fixed by
-        // Suppliers.DEFAULT_FLAG.
-        this.useDrawableWrapper = Suppliers.DEFAULT_FLAG;
+        // Suppliers.BOOLEAN_FALSE.
+        this.useDrawableWrapper = Suppliers.BOOLEAN_FALSE;
     }
 
-    private AnimatedBackend createImageInfo(AnimatedImageResult imageRequest) {
+    private AnimatedDrawableBackend createImageInfo(AnimatedImageResult imageRequest) {
         AnimatedImage encodedEntry = imageRequest.getImage();
         Rect bounds = new Rect(0, 0, encodedEntry.getWidth(), encodedEntry.getHeight());
-        return bitmapSource.create(imageRequest, bounds);
+        return bitmapSource.get(imageRequest, bounds);
     }
 
     private AnimatedFrameCache createEncodedCacheKeyFactory(AnimatedImageResult imageRequest) {
         // Frames are cached under the result's hashCode plus the decodeAnimated flag, so each flag
         // value keys a separate cache.
         return new AnimatedFrameCache(
-                new FrameCacheKey(imageRequest.hashCode(), (Boolean) decodeAnimated.get()),
+                new AnimationFrameCacheKey(imageRequest.hashCode(), (Boolean) decodeAnimated.get()),
                 encodedCacheFactory
         );
     }
 
     private AnimationBackend createProducerSequence(AnimatedImageResult imageRequest, Bitmap.Config config, ImageDecodeOptions imageDecodeOptions) {
-        AnimatedBackend imageInfoSource = createImageInfo(imageRequest);
-        BackendFrameInfo imageInfoProducer = new BackendFrameInfo(imageInfoSource);
+        AnimatedDrawableBackend imageInfoSource = createImageInfo(imageRequest);
+        AnimatedDrawableBackendAnimationInformation imageInfoProducer = new AnimatedDrawableBackendAnimationInformation(imageInfoSource);
         BitmapFrameCache decoder = createDecoder(imageRequest);
 
-        BackendFrameRenderer encodedProducer = new BackendFrameRenderer(decoder, imageInfoSource, (Boolean) useAnimatedPipeline.get());
+        AnimatedDrawableBackendFrameRenderer encodedProducer = new AnimatedDrawableBackendFrameRenderer(decoder, imageInfoSource, (Boolean) useAnimatedPipeline.get());
         // The Suppliers are cast unchecked. decoderType and bitmapCacheSize must yield Integer and
         // the rest Boolean, or a ClassCastException is thrown.
         int bitmapCacheSizeValue = (Integer) bitmapCacheSize.get();
-        FramePreparationStrategy littleCacheProducer = null;
-        FramePreparer bitmapCacheProducer = null;
+        BitmapFramePreparationStrategy littleCacheProducer = null;
+        BitmapFramePreparer bitmapCacheProducer = null;
         // A size of zero or less leaves both the fixed strategy and the preparer null.
         if (bitmapCacheSizeValue > 0) {
-            littleCacheProducer = new FixedFramesPreparationStrategy(bitmapCacheSizeValue);
+            littleCacheProducer = new FixedNumberBitmapFramePreparationStrategy(bitmapCacheSizeValue);
             bitmapCacheProducer = createBitmapMemoryCache(encodedProducer, config);
         }
-        FramePreparationStrategy encodedCacheProducer = littleCacheProducer;
+        BitmapFramePreparationStrategy encodedCacheProducer = littleCacheProducer;
         // The balanced strategy replaces any fixed one. The preparer still depends only on the
         // cache size.
         if ((Boolean) useAnimatedPipeline.get()) {
-            encodedCacheProducer = new BalancedPreparationStrategy(imageRequest.getSource(), imageInfoProducer, encodedProducer,
+            encodedCacheProducer = new FrameLoaderStrategy(imageRequest.getSource(), imageInfoProducer, encodedProducer,
                     new FrameLoaderFactory(imagePipelineConfig, (Integer) maxBitmapWidth.get(), (Integer) maxBitmapHeight.get()),
                     (Boolean) decodeOptionsFlag.get());
         }
 
-        return ScheduledBackendDelegate.wrap(
+        return AnimationBackendDelegateWithInactivityCheck.createForBackend(
                 new BitmapAnimationBackend(imagePipelineConfig, decoder, imageInfoProducer, encodedProducer,
                         (Boolean) useAnimatedPipeline.get(), encodedCacheProducer, bitmapCacheProducer, null),
                 platformBitmapFactory, scheduledExecutor);
     }
 
     private BitmapFrameCache createDecoder(AnimatedImageResult imageRequest) {
-        // Values 1 and 2 both use SharedFrameCache and differ only in the flag passed. Value 3
-        // uses LastFrameCache, and any other value falls back to NoOpFrameCache.
+        // Values 1 and 2 both use FrescoFrameCache and differ only in the flag passed. Value 3
+        // uses KeepLastFrameCache, and any other value falls back to NoOpCache.
         switch ((Integer) decoderType.get()) {
             case 1:
-                return new SharedFrameCache(createEncodedCacheKeyFactory(imageRequest), true);
+                return new FrescoFrameCache(createEncodedCacheKeyFactory(imageRequest), true);
             case 2:
-                return new SharedFrameCache(createEncodedCacheKeyFactory(imageRequest), false);
+                return new FrescoFrameCache(createEncodedCacheKeyFactory(imageRequest), false);
             case 3:
-                return new LastFrameCache();
+                return new KeepLastFrameCache();
             default:
-                return new NoOpFrameCache();
+                return new NoOpCache();
         }
     }
 
-    private FramePreparer createBitmapMemoryCache(BitmapFrameRenderer producerFactory, Bitmap.Config bitmapConfig) {
+    private BitmapFramePreparer createBitmapMemoryCache(BitmapFrameRenderer producerFactory, Bitmap.Config bitmapConfig) {
         // A null config falls back to ARGB_8888.
-        return new DefaultFramePreparer(imagePipelineConfig,
+        return new DefaultBitmapFramePreparer(imagePipelineConfig,
                 producerFactory,
                 (bitmapConfig == null) ? Bitmap.Config.ARGB_8888 : bitmapConfig,
                 executor);
     }
 
     @Override
-    public boolean canHandle(DecodedImage imageRequest) {
-        return imageRequest instanceof AnimatedDecodedImage;
+    public boolean supportsImageType(CloseableImage imageRequest) {
+        return imageRequest instanceof CloseableAnimatedImage;
     }
 
     @Override
-    public Drawable createDrawable(DecodedImage imageRequest) {
-        // Returns null for anything canHandle rejects.
-        if (!canHandle(imageRequest)) {
+    public Drawable createDrawable(CloseableImage imageRequest) {
+        // Returns null for anything supportsImageType rejects.
+        if (!supportsImageType(imageRequest)) {
             return null;
         }
-        AnimatedDecodedImage request = (AnimatedDecodedImage) imageRequest;
+        CloseableAnimatedImage request = (CloseableAnimatedImage) imageRequest;
         AnimatedImage either = request.getImage();
 
         // A missing image result throws in checkNotNull. A missing image only makes the bitmap
         // config null, and decode options are always null here.
         AnimationBackend producerSequence = createProducerSequence(
                 (AnimatedImageResult) Preconditions.checkNotNull(request.getImageResult()),
-                (either != null) ? either.getBitmapConfig() : null, null);
-        return (Boolean) useDrawableWrapper.get() ? new WrappedAnimatedDrawable(producerSequence) : new AnimatedDrawable(producerSequence);
+                (either != null) ? either.getAnimatedBitmapConfig() : null, null);
+        return (Boolean) useDrawableWrapper.get() ? new KAnimatedDrawable2(producerSequence) : new AnimatedDrawable2(producerSequence);
     }
 }

@@ -1,16 +1,15 @@
 package com.bumptech.glide.load;
 
-import E0.X_2;
-
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-
-import y0.b_2;
 
 /**
  * Tries each ImageHeaderParser in list order over one source and returns the first conclusive
@@ -45,13 +44,13 @@ public abstract class a_2 {
     }
 
     /**
-     * Int lookup over a file descriptor. Each parser gets a new stream built on rewinder.a(), and
-     * rewinder.a() is called again in finally after every attempt, also when the parser throws.
+     * Int lookup over a file descriptor. Each parser gets a new stream built on rewinder.rewindAndGet(), and
+     * rewinder.rewindAndGet() is called again in finally after every attempt, also when the parser throws.
      */
     public static int a(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
-            final b_2 byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         return d(
                 parsers,
@@ -60,18 +59,18 @@ public abstract class a_2 {
                     public int a(ImageHeaderParser parser) throws IOException {
                         // Stays null if building the stream throws, which is why finally checks it
                         // before calling j().
-                        X_2 reader = null;
+                        RecyclableBufferedInputStream reader = null;
                         try {
                             reader =
-                                    new X_2(
-                                            new FileInputStream(rewinder.a().getFileDescriptor()),
+                                    new RecyclableBufferedInputStream(
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                                             byteArrayPool);
-                            return parser.b(reader, byteArrayPool);
+                            return parser.getOrientation(reader, byteArrayPool);
                         } finally {
                             if (reader != null) {
-                                reader.j();
+                                reader.release();
                             }
-                            rewinder.a();
+                            rewinder.rewindAndGet();
                         }
                     }
                 });
@@ -80,7 +79,7 @@ public abstract class a_2 {
     public static int b(
             List<ImageHeaderParser> parsers,
             final InputStream is,
-            final b_2 byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields -1 without consulting any parser.
         if (is == null) {
@@ -90,7 +89,7 @@ public abstract class a_2 {
         // Wrapping happens only when the given stream lacks mark support, because every parser
         // below relies on mark() and reset() to start from the same position.
         final InputStream preparedIs =
-                !is.markSupported() ? new X_2(is, byteArrayPool) : is;
+                !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         // Mark once before the loop. The reset() in each finally returns here, and it runs even
         // when a parser throws, before the exception leaves this method.
         preparedIs.mark(MARK_POSITION);
@@ -100,7 +99,7 @@ public abstract class a_2 {
                     @Override
                     public int a(ImageHeaderParser parser) throws IOException {
                         try {
-                            return parser.b(preparedIs, byteArrayPool);
+                            return parser.getOrientation(preparedIs, byteArrayPool);
                         } finally {
                             preparedIs.reset();
                         }
@@ -109,7 +108,7 @@ public abstract class a_2 {
     }
 
     public static int c(
-            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final b_2 byteArrayPool)
+            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         // A null buffer yields -1 without consulting any parser.
         if (buffer == null) {
@@ -122,11 +121,11 @@ public abstract class a_2 {
                     @Override
                     public int a(ImageHeaderParser parser) throws IOException {
                         try {
-                            return parser.d(buffer, byteArrayPool);
+                            return parser.getOrientation(buffer, byteArrayPool);
                         } finally {
                             // Runs after every parser, including one that throws, so each attempt
                             // on the shared buffer ends with this call.
-                            R0.a_2.d(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });
@@ -147,13 +146,13 @@ public abstract class a_2 {
     }
 
     /**
-     * Same descriptor handling as a(), but yields an ImageType through c(). UNKNOWN comes back
+     * Same descriptor handling as a(), but yields an ImageType through getType(). UNKNOWN comes back
      * only if every parser returns UNKNOWN.
      */
     public static ImageHeaderParser.ImageType e(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
-            final b_2 byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         return h(
                 parsers,
@@ -161,25 +160,25 @@ public abstract class a_2 {
                     @Override
                     public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
                             throws IOException {
-                        X_2 reader = null;
+                        RecyclableBufferedInputStream reader = null;
                         try {
                             reader =
-                                    new X_2(
-                                            new FileInputStream(rewinder.a().getFileDescriptor()),
+                                    new RecyclableBufferedInputStream(
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                                             byteArrayPool);
-                            return parser.c(reader);
+                            return parser.getType(reader);
                         } finally {
                             if (reader != null) {
-                                reader.j();
+                                reader.release();
                             }
-                            rewinder.a();
+                            rewinder.rewindAndGet();
                         }
                     }
                 });
     }
 
     public static ImageHeaderParser.ImageType f(
-            List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+            List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields UNKNOWN without consulting any parser.
         if (is == null) {
@@ -187,7 +186,7 @@ public abstract class a_2 {
         }
 
         final InputStream preparedIs =
-                !is.markSupported() ? new X_2(is, byteArrayPool) : is;
+                !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         preparedIs.mark(MARK_POSITION);
         return h(
                 parsers,
@@ -196,7 +195,7 @@ public abstract class a_2 {
                     public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
                             throws IOException {
                         try {
-                            return parser.c(preparedIs);
+                            return parser.getType(preparedIs);
                         } finally {
                             preparedIs.reset();
                         }
@@ -205,7 +204,7 @@ public abstract class a_2 {
     }
 
     /**
-     * Unlike c() and k(), this takes no pool; each parser reads the buffer through a().
+     * Unlike c() and k(), this takes no pool; each parser reads the buffer through getType().
      */
     public static ImageHeaderParser.ImageType g(
             List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
@@ -220,9 +219,9 @@ public abstract class a_2 {
                     public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
                             throws IOException {
                         try {
-                            return parser.a(buffer);
+                            return parser.getType(buffer);
                         } finally {
-                            R0.a_2.d(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });
@@ -242,38 +241,38 @@ public abstract class a_2 {
     }
 
     /**
-     * Boolean check over a file descriptor via e(), with the same per-parser stream setup and
+     * Boolean check over a file descriptor via hasJpegMpf(), with the same per-parser stream setup and
      * finally steps as a().
      */
     public static boolean i(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
-            final b_2 byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         return l(
                 parsers,
                 new j_2() {
                     @Override
                     public boolean a(ImageHeaderParser parser) throws IOException {
-                        X_2 reader = null;
+                        RecyclableBufferedInputStream reader = null;
                         try {
                             reader =
-                                    new X_2(
-                                            new FileInputStream(rewinder.a().getFileDescriptor()),
+                                    new RecyclableBufferedInputStream(
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                                             byteArrayPool);
-                            return parser.e(reader, byteArrayPool);
+                            return parser.hasJpegMpf(reader, byteArrayPool);
                         } finally {
                             if (reader != null) {
-                                reader.j();
+                                reader.release();
                             }
-                            rewinder.a();
+                            rewinder.rewindAndGet();
                         }
                     }
                 });
     }
 
     public static boolean j(
-            List<ImageHeaderParser> parsers, final InputStream is, final b_2 byteArrayPool)
+            List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields false without consulting any parser.
         if (is == null) {
@@ -281,7 +280,7 @@ public abstract class a_2 {
         }
 
         final InputStream preparedIs =
-                !is.markSupported() ? new X_2(is, byteArrayPool) : is;
+                !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         preparedIs.mark(MARK_POSITION);
         return l(
                 parsers,
@@ -289,7 +288,7 @@ public abstract class a_2 {
                     @Override
                     public boolean a(ImageHeaderParser parser) throws IOException {
                         try {
-                            return parser.e(preparedIs, byteArrayPool);
+                            return parser.hasJpegMpf(preparedIs, byteArrayPool);
                         } finally {
                             preparedIs.reset();
                         }
@@ -298,7 +297,7 @@ public abstract class a_2 {
     }
 
     public static boolean k(
-            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final b_2 byteArrayPool)
+            List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         if (buffer == null) {
             return false;
@@ -310,9 +309,9 @@ public abstract class a_2 {
                     @Override
                     public boolean a(ImageHeaderParser parser) throws IOException {
                         try {
-                            return parser.f(buffer, byteArrayPool);
+                            return parser.hasJpegMpf(buffer, byteArrayPool);
                         } finally {
-                            R0.a_2.d(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });
