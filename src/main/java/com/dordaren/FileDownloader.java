@@ -1,6 +1,6 @@
 package com.dordaren;
 
-import coroutine.ContinuationHandle;
+import kotlin.coroutines.Continuation;
 
 import java.io.File;
 import java.net.URL;
@@ -8,5 +8,5 @@ import java.net.URL;
 import kotlin.jvm.functions.Function1;
 
 public interface FileDownloader {
-    Object downloadFile(URL url, File destination, Function1 onProgress, Function1 onResult, ContinuationHandle continuation);
+    Object downloadFile(URL url, File destination, Function1 onProgress, Function1 onResult, Continuation continuation);
 }

@@ -1,17 +1,17 @@
 package com.dordaren;
 
-import coroutine.ContinuationHandle;
+import kotlin.coroutines.Continuation;
 
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
 public interface UpdateRepository {
-    Object checkForUpdate(ContinuationHandle continuation);
+    Object checkForUpdate(Continuation continuation);
 
     BundleDownloader createDownloader(DownloaderOptions options);
 
-    Object downloadBundle(String bundleId, String fileUrl, String fileHash, Function1 onProgress, ContinuationHandle continuation) throws UpdateException;
+    Object downloadBundle(String bundleId, String fileUrl, String fileHash, Function1 onProgress, Continuation continuation) throws UpdateException;
 
     String getBundlePath(String bundleId);
 

@@ -18,7 +18,7 @@ class BundleVersionModule(private val reactContext: ReactApplicationContext) :
 
     override fun getConstants(): Map<String, Any> {
         // Empty when no decision has been cached yet.
-        val hotUrl = DecisionHolder.current?.info?.hotUpdateUrl.orEmpty()
+        val hotUrl = DecisionHolder.getCurrent()?.info?.hotUpdateUrl.orEmpty()
         return mapOf("hotUpdateUrl" to hotUrl)
     }
 
@@ -27,7 +27,7 @@ class BundleVersionModule(private val reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun getBundleVersionInfo(promise: Promise) {
-        promise.resolve(toMap(DecisionHolder.current))
+        promise.resolve(toMap(DecisionHolder.getCurrent()))
     }
 
     /**

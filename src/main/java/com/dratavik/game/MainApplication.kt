@@ -18,6 +18,7 @@ import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.dordaren.ReactHostHolder
 import com.dordaren.t_2
 import java.util.Locale
 
@@ -32,7 +33,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    LoggerRegistry.setLogger(NoOpLogger.INSTANCE)
+    LoggerRegistry.setLogger(NoOpLogger.instance)
     AdvertisingIdFetcher.prefetchId(this)
     AppStartup.initialize(this)
     initAppsFlyer()
@@ -60,7 +61,7 @@ class MainApplication : Application(), ReactApplication {
         application.applicationContext,
         packages,
         jsBundleFilePath = hotUpdateUrl,
-    )
+    ).also { ReactHostHolder.setReactHost(it) }
   }
 
   private fun trackAppInstall() {

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.dratavik.game.MainActivity;
-import com.dratavik.game.R$drawable;
+import com.dratavik.game.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -127,7 +127,7 @@ public final class ComeFirebaseMessagingService extends FirebaseMessagingService
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 // 状态栏小图标
-                .setSmallIcon(R$drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)

@@ -1,0 +1,5 @@
+package com.dordaren;
+
+/** The options UpdateRepository.createDownloader takes. */
+public final class DownloaderOptions {
+}

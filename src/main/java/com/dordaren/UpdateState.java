@@ -1,0 +1,5 @@
+package com.dordaren;
+
+/** Where an update stands, as UpdateRepository.getState reports it. */
+public final class UpdateState {
+}
