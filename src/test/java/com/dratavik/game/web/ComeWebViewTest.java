@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.webkit.CookieManager;
 
 import app.auth.DeviceIdProvider;
+import app.auth.AttributionWaiter;
 import app.auth.TokenStore;
 
 import com.dratavik.game.R;
@@ -305,6 +306,7 @@ public class ComeWebViewTest {
 
     @Test
     public void loginSuccessBindsTheStoredIdsWithTheToken() throws Exception {
+        AttributionWaiter.markDone();
         app.getSharedPreferences("come_bridge", 0).edit().putString("fcm_token", "fcm-1").putString("af_id", "af-1").apply();
         TokenStore.setAccessToken(app, "acc-1");
         server.json("/user/v1/user/fcmToken/bind", 200, "{\"code\":0}").json("/user/v1/user/afid/bind", 200, "{\"code\":0}");
