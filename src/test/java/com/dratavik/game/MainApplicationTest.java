@@ -46,11 +46,11 @@ public class MainApplicationTest {
 
         assertSame(NoOpLogger.instance, LoggerRegistry.getLogger());
         assertTrue("the empty AfDevKey releases the attribution waiter", AttributionWaiter.awaitConversion(0));
-        // AppStartup's update check runs; with no server here it fails fast and allows startup.
+        // AppStartup's update check runs (and ends, with or without a server on the API's port).
         boolean checked = false;
         for (int i = 0; i < 100 && !checked; i++) {
             Thread.sleep(50);
-            checked = ShadowLog.getLogsForTag("UpdatePolicy").stream().anyMatch(log -> log.msg.contains("allow startup"));
+            checked = ShadowLog.getLogsForTag("UpdatePolicy").stream().anyMatch(log -> log.msg.startsWith("refreshFromServerAsync"));
         }
         assertTrue(checked);
 
