@@ -111,12 +111,15 @@ public final class ComeFirebaseMessagingService extends FirebaseMessagingService
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("url", action);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Tapping an older notification therefore opens the latest "url".
-        // FLAG_IMMUTABLE is required from Android 12.
+        // The millisecond time is truncated to 32 bits. Two messages within the same
+        // millisecond share an id, and the second replaces the first.
+        int notificationId = (int) System.currentTimeMillis(); // 以当前时间生成ID
+
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and "url". FLAG_IMMUTABLE is required from Android 12.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -156,9 +159,6 @@ public final class ComeFirebaseMessagingService extends FirebaseMessagingService
                 notificationManager.createNotificationChannel(channel);
             }
 
-            // The millisecond time is truncated to 32 bits. Two messages within the same
-            // millisecond share an id, and the second replaces the first.
-            int notificationId = (int) System.currentTimeMillis(); // 以当前时间生成ID
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }

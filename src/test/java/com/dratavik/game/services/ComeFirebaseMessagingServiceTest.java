@@ -22,35 +22,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import testing.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComeFirebaseMessagingServiceTest {
-    private Notification receive(Bundle message) {
-        Robolectric.buildService(ComeFirebaseMessagingService.class).get().onMessageReceived(new RemoteMessage(message));
+    /** Creates the service as the host does, delivers the messages and returns the posted notifications. */
+    private List<Notification> receive(Bundle... messages) throws InterruptedException {
+        ComeFirebaseMessagingService service = Robolectric.buildService(ComeFirebaseMessagingService.class).create().get();
+        for (Bundle message : messages) {
+            service.onMessageReceived(new RemoteMessage(message));
+            Thread.sleep(5); // the notification id is the current millisecond
+        }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(messages.length, shadowOf(manager).getAllNotifications().size());
         assertNotNull(manager.getNotificationChannel("default_channel"));
-        return shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private static Bundle message(String title, String content, String url) {
+        Bundle message = new Bundle();
+        message.putString("title", title);
+        message.putString("content", content);
+        message.putString("url", url);
+        return message;
     }
 
     @Test
-    public void dataMessagePostsANotificationThatOpensMainActivityWithItsUrl() {
-        Bundle message = new Bundle();
-        message.putString("title", "Daily reward");
-        message.putString("content", "Come and collect it");
-        message.putString("url", "https://example.test/reward");
-
-        Notification notification = receive(message);
-
-        assertEquals("Daily reward", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Come and collect it", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("https://example.test/reward", tap.getStringExtra("url"));
+    public void eachDataMessagePostsANotificationThatOpensMainActivityWithItsOwnUrl() throws Exception {
+        Map<String, String> urlByTitle = new HashMap<>();
+        for (Notification notification : receive(
+                message("Daily reward", "Come and collect it", "https://example.test/reward"),
+                message("New season", "It has begun", "https://example.test/season"))) {
+            assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+            urlByTitle.put(notification.extras.getString(Notification.EXTRA_TITLE) + "/"
+                    + notification.extras.getString(Notification.EXTRA_TEXT), tap.getStringExtra("url"));
+        }
+        assertEquals("https://example.test/reward", urlByTitle.get("Daily reward/Come and collect it"));
+        assertEquals("https://example.test/season", urlByTitle.get("New season/It has begun"));
     }
 
     @Test
@@ -62,7 +77,7 @@ public class ComeFirebaseMessagingServiceTest {
             message.putString("title", "New season");
             message.putString("imageUrl", server.url("/big.png"));
 
-            Notification notification = receive(message);
+            Notification notification = receive(message).get(0);
 
             Bitmap picture = (Bitmap) notification.extras.get(Notification.EXTRA_PICTURE);
             assertEquals(4, picture.getWidth());
