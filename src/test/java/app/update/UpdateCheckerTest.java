@@ -63,7 +63,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void policyCheckDecidesFromTheFetchedBundleInfo() throws Exception {
-        // This app is com.dratavik.game, versionCode 1, versionName 1.0, channel "internal".
+        // This app is com.dratavik.game, versionCode 1, versionName 1.0.0, channel "internal".
         UpdateDecision allowed = check(200, "{\"code\":0,\"data\":{\"bundle_version\":\"1.0.0\","
                 + "\"webview_url\":\"https://web.example/play\",\"targetPackageName\":\"com.dratavik.game\","
                 + "\"targetChannel\":\"INTERNAL\",\"hot_update_url\":\"https://cdn.example/b.zip\"}}");

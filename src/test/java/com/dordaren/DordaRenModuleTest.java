@@ -186,7 +186,7 @@ public class DordaRenModuleTest {
         Map<String, Object> constants = module.getConstants();
         assertEquals("production", constants.get("DEFAULT_CHANNEL"));
         assertEquals(t_2.MIN_BUNDLE_ID, constants.get("MIN_BUNDLE_ID"));
-        assertEquals("1.0", constants.get("APP_VERSION"));
+        assertEquals("1.0.0", constants.get("APP_VERSION"));
 
         assertConstantsRefused("EXTRA", "Native Module Flow doesn't declare constants: [EXTRA]");
         assertConstantsRefused("MIN_BUNDLE_ID", "Native Module doesn't fill in constants: [MIN_BUNDLE_ID]");

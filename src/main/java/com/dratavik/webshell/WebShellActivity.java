@@ -5,9 +5,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
 import app.config.AppConfig;
 
 import com.dratavik.game.web.ComeWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import webview.ScreenChromeClient;
 import webview.StartupWebViewClient;
@@ -35,6 +41,16 @@ public class WebShellActivity extends Activity implements WebHost {
         splash.setBackgroundResource(R$drawable.webshell_splash_bg);
         root.addView(splash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
+        // The bridge answers getSafeArea with the system bars' insets in dp, the page's CSS pixels.
+        root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
+            Insets bars = WindowInsetsCompat.toWindowInsetsCompat(windowInsets).getInsets(WindowInsetsCompat.Type.systemBars());
+            float density = getResources().getDisplayMetrics().density;
+            Map<String, Object> safeArea = new HashMap<>();
+            safeArea.put("topSafe", bars.top / density);
+            safeArea.put("bottomSafe", bars.bottom / density);
+            webView.getJsBridgeManager().setInsets(safeArea);
+            return windowInsets;
+        });
 
         WebViewScreenModel screenModel = new WebViewScreenModel(webView, url, true);
         screenModel.setFirstVisualListener(() -> splash.setVisibility(View.GONE));

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -20,6 +21,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.ConsoleMessage;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebShellActivityTest {
     private static final String HOME = "https://web.game.example/home";
+    private ViewGroup root;
     private ComeWebView web;
     private View splash;
     private ShadowWebView shadow;
@@ -65,7 +69,7 @@ public class WebShellActivityTest {
     private void open(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebShellActivity.class);
         WebShellActivity activity = Robolectric.buildActivity(WebShellActivity.class, url == null ? intent : intent.putExtra("url", url)).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (ComeWebView) root.getChildAt(0);
         splash = root.getChildAt(1);
         shadow = shadowOf(web);
@@ -122,6 +126,18 @@ public class WebShellActivityTest {
         assertTrue(shadow.getLastEvaluatedJavascript().contains("__comeAppsFlyerNativeHookInstalled"));
         idle(0);
         assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void appliedWindowInsetsAnswerGetSafeAreaInDp() {
+        open(HOME);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 48, 0, 20)).build());
+        ((JsBridgeInterface) shadow.getJavascriptInterface("comeAppWebView"))
+                .postMessage("{\"type\":\"request\",\"id\":\"r1\",\"action\":\"getSafeArea\",\"payload\":null}");
+        idle(0);
+        assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("\"payload\":{\"topSafe\":24.0,\"bottomSafe\":10.0}"));
     }
 
     @Test
