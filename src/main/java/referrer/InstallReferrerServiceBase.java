@@ -30,7 +30,8 @@ public abstract class InstallReferrerServiceBase implements IInterface {
 
     /**
      * Always recycles the request parcel. On success the caller owns the returned reply and must
-     * recycle it. On a RuntimeException the reply is recycled before the exception is rethrown.
+     * recycle it. On a RuntimeException or RemoteException the reply is recycled before the
+     * exception is rethrown.
      */
     protected final Parcel transactAndRead(Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
@@ -38,7 +39,7 @@ public abstract class InstallReferrerServiceBase implements IInterface {
             this.binder.transact(1, parcel, obtain, 0);
             obtain.readException();
             return obtain;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             obtain.recycle();
             throw e;
         } finally {

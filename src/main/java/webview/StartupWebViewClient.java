@@ -89,7 +89,7 @@ public final class StartupWebViewClient extends WebViewClient {
         }
     }
 
-    private static boolean isSameDomain(String url, String currentUrl) {
+    public static boolean isSameDomain(String url, String currentUrl) {
         if (url == null || currentUrl == null) {
             return false;
         }
@@ -204,6 +204,10 @@ public final class StartupWebViewClient extends WebViewClient {
             try {
                 if (uri.startsWith("intent://")) {
                     intent = Intent.parseUri(uri, 1);
+                    // A page's intent link reaches only activities that take browsable links, never a named component
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                 } else {
                     intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                 }

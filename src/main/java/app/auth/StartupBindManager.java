@@ -282,7 +282,7 @@ public abstract class StartupBindManager {
 
             int status = connection.getResponseCode();
             String responseBody = readBody(connection, status);
-            Log.i(TAG, "guest/login response http=" + status + ", body=" + truncate(responseBody, 800));
+            Log.i(TAG, "guest/login response http=" + status + ", bodyLength=" + (responseBody == null ? 0 : responseBody.length()));
 
             // A non-2xx status or an empty body is reported as "http <status>" before any JSON
             // parsing is attempted.

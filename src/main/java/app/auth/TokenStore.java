@@ -23,9 +23,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Holds access and refresh tokens plus a guest auto-login flag. Tokens are cached in memory,
- * stored encrypted with an AndroidKeyStore key, and also written under several alias keys in the
- * "come_bridge" prefs.
+ * Holds access and refresh tokens plus a guest auto-login flag. Tokens are cached in memory and
+ * stored encrypted with an AndroidKeyStore key; the alias keys are answered from there, not kept
+ * as plain copies in the "come_bridge" prefs.
  */
 public abstract class TokenStore {
    /**
@@ -97,7 +97,8 @@ public abstract class TokenStore {
 
    /**
     * Mode 1 is ENCRYPT_MODE. The IV produced by the cipher is prepended so decryptToken can split
-    * it off. If anything throws, the value goes to the plain prefs under the same key instead.
+    * it off, and a plain copy left under the same key is dropped. If anything throws, the value
+    * goes to the plain prefs under the same key instead.
     */
    private static void encryptAndStore(Context context, String key, String value) {
       try {
@@ -110,6 +111,7 @@ public abstract class TokenStore {
          System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
          SharedPreferences sp = getSecurePrefs(context);
          sp.edit().putString(key, Base64.encodeToString(output, 0)).apply();
+         getPrefs(context).edit().remove(key).apply();
       } catch (Exception ex) {
          Log.w("Login", "token encrypt failed key=" + key + ": " + ex.getMessage());
          getPrefs(context).edit().putString(key, value).apply();
@@ -225,11 +227,10 @@ public abstract class TokenStore {
             setGuestAutoLoginOut(context, true);
          }
 
-         // The same token is written under three of the alias names accepted by isAccessTokenKey.
+         // Plain copies under the alias names accepted by isAccessTokenKey are dropped.
          getPrefs(context).edit()
-            .putString("access_token", token)
-            .putString("auth_token", token)
-            .putString("quan_access_token", token)
+            .remove("auth_token")
+            .remove("quan_access_token")
             .apply();
       }
    }
@@ -239,9 +240,8 @@ public abstract class TokenStore {
          cachedFreshToken = token;
          encryptAndStore(context, "fresh_token", token);
          getPrefs(context).edit()
-            .putString("fresh_token", token)
-            .putString("refresh_token", token)
-            .putString("quan_fresh_token", token)
+            .remove("refresh_token")
+            .remove("quan_fresh_token")
             .apply();
          // Clearing the refresh token also clears the access token, which in turn marks the user
          // logged out.

@@ -54,7 +54,6 @@ public abstract class UpdateChecker {
             UpdateDecision decision;
             try {
                 UpdateInfo info = BundleInfoClient.fetchBundleInfo(appContext);
-                AppConfig.setOverrideUrl(info.getWebViewUrl());
                 String localPackage = appContext.getPackageName();
                 if (!PackageMatcher.matchesPackage(info, localPackage)) {
                     String targetPackage = info.getTargetPackageName();
@@ -69,6 +68,7 @@ public abstract class UpdateChecker {
                             + localChannel + ", target=" + targetChannel);
                     throw new IllegalStateException("channel_mismatch");
                 }
+                AppConfig.setOverrideUrl(info.getWebViewUrl());
 
                 int currentVersionCode = BundleInfoClient.getVersionCode(appContext);
                 String localBundleVersion = BundleInfoClient.getBundleVersion(appContext);

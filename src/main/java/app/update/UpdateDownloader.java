@@ -439,10 +439,9 @@ public abstract class UpdateDownloader {
                 totalBytes = probedTotal > 0L ? probedTotal : probeConn.getContentLengthLong();
                 rangeOk = true;
             } else if (probeCode == HttpURLConnection.HTTP_OK) {
-                // Full body returned for a Range request; ranges count as supported only
-                // when Accept-Ranges advertises bytes.
-                String ar = probeConn.getHeaderField("Accept-Ranges");
-                rangeOk = ar != null && ar.toLowerCase().contains("bytes");
+                // Full body returned for a Range request: the server ignores ranges, whatever
+                // Accept-Ranges advertises, so each chunk would get the whole file.
+                rangeOk = false;
                 totalBytes = probeConn.getContentLengthLong();
             } else {
                 Log.i("UpdatePolicy", "parallel downloader skipped: probe http=" + probeCode);

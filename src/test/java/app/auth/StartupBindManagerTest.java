@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import testing.TestApp;
@@ -76,6 +77,9 @@ public class StartupBindManagerTest {
         assertFalse(((String) body.get("signature")).isEmpty());
         assertEquals("acc-1", TokenStore.getAccessToken(context));
         assertEquals("ref-1", TokenStore.getFreshToken(context));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("acc-1") || log.msg.contains("ref-1"));
+        }
 
         TestServer.Request fcm = requests.get(1);
         assertEquals(FCM_BIND, fcm.path);

@@ -94,6 +94,8 @@ public class TokenStoreTest {
         TokenStore.setAccessToken(context, "access-5");
         assertFalse(encrypted.contains("access_token"));
         assertEquals("access-5", plain.getString("access_token", null));
+        // The alias names are answered from the store, not kept as plain copies.
+        assertFalse(plain.contains("auth_token") || plain.contains("quan_access_token"));
 
         // An unreadable encrypted copy is passed over for the plain one, as a value that an
         // earlier version left only in the plain prefs is picked up.
@@ -101,6 +103,6 @@ public class TokenStoreTest {
         plain.edit().putString("fresh_token", "fresh-5").apply();
         forgetCachedValues();
         assertEquals("fresh-5", TokenStore.getFreshToken(context));
-        assertEquals("fresh-5", plain.getString("quan_fresh_token", null));
+        assertFalse(plain.contains("quan_fresh_token") || plain.contains("refresh_token"));
     }
 }

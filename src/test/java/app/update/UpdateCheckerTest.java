@@ -84,12 +84,14 @@ public class UpdateCheckerTest {
         assertEquals("allowed", check(200, "{\"data\":{\"bundle_version\":\"0.9.9\",\"updateUrl\":\"https://dl.example/a.apk\"}}").getReason());
 
         // Policies for another package or channel, HTTP errors and non-zero codes all let the app start.
-        for (String failing : new String[]{"{\"data\":{\"targetPackageName\":\"com.other.app\"}}",
-                "{\"data\":{\"targetChannel\":\"googleplay\"}}", "{\"code\":7,\"msg\":\"no policy\"}"}) {
+        for (String failing : new String[]{"{\"data\":{\"targetPackageName\":\"com.other.app\",\"webview_url\":\"https://other.example/\"}}",
+                "{\"data\":{\"targetChannel\":\"googleplay\",\"webview_url\":\"https://other.example/\"}}", "{\"code\":7,\"msg\":\"no policy\"}"}) {
             UpdateDecision decision = check(200, failing);
             assertEquals(failing, "remote_fetch_failed", decision.getReason());
             assertFalse(decision.isBlocked());
             assertNull(decision.getInfo());
+            // A rejected policy leaves the web view URL of the last accepted one.
+            assertEquals(failing, "", AppConfig.getOverrideUrl());
         }
         assertEquals("remote_fetch_failed", check(500, "{\"code\":0,\"data\":{}}").getReason());
     }

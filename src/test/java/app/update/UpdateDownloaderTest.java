@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloaderTest {
-    private static final int NO_RANGES = 0, RANGES = 1, RANGES_CHUNKED_FULL = 2;
+    private static final int NO_RANGES = 0, RANGES = 1, RANGES_CHUNKED_FULL = 2, RANGES_IGNORED = 3;
 
     private TestServer server;
     private File dir;
@@ -58,11 +58,17 @@ public class UpdateDownloaderTest {
         server.close();
     }
 
-    /** Serves data as a file: with Range support (206, Content-Range, 416 past the end) or without. */
+    /**
+     * Serves data as a file: with Range support (206, Content-Range, 416 past the end) or without,
+     * or advertising ranges but answering each with the whole file.
+     */
     private String serve(String path, byte[] data, int mode) {
         server.on(path, (exchange, request) -> {
             String range = request.header("Range");
-            if (range == null || mode == NO_RANGES) {
+            if (mode == RANGES_IGNORED) {
+                exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            }
+            if (range == null || mode == NO_RANGES || mode == RANGES_IGNORED) {
                 if (mode == RANGES_CHUNKED_FULL) {
                     exchange.sendResponseHeaders(200, 0);
                     try (OutputStream out = exchange.getResponseBody()) {
@@ -163,6 +169,8 @@ public class UpdateDownloaderTest {
         assertEquals(Arrays.asList("bytes=0-0", "null"), download(serve("/small.apk", apk, RANGES), 8));
         assertArrayEquals(apk, downloaded());
         assertEquals(Arrays.asList("bytes=0-0", "null"), download(serve("/plain.apk", large, NO_RANGES), 8));
+        assertArrayEquals(large, downloaded());
+        assertEquals(Arrays.asList("bytes=0-0", "null"), download(serve("/ignored.apk", large, RANGES_IGNORED), 8));
         assertArrayEquals(large, downloaded());
     }
 

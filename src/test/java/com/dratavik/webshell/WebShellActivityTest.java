@@ -3,6 +3,7 @@ package com.dratavik.webshell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,6 +188,7 @@ public class WebShellActivityTest {
         ComponentName payApp = new ComponentName("com.pay", "com.pay.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme("upi");
         shadowOf(web.getContext().getPackageManager()).addActivityIfNotPresent(payApp);
         shadowOf(web.getContext().getPackageManager()).addIntentFilterForActivity(payApp, filter);
@@ -194,6 +196,9 @@ public class WebShellActivityTest {
         assertEquals("upi://pay?pa=a@b", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, request("intent://pay?pa=a@b#Intent;scheme=upi;end", true)));
         assertEquals("upi://pay?pa=a@b", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // An intent link reaches only browsable activities, never a named component such as this app's own screens.
+        assertFalse(client.shouldOverrideUrlLoading(web, request("intent://open#Intent;component=com.dratavik.game/com.dratavik.webshell.WebShellActivity;end", true)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         String[] answers = new String[1];
         SslErrorHandler handler = new SslErrorHandler() {

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import com.dratavik.game.model.BridgeMessage;
 import com.dratavik.game.model.BridgeMeta;
 
+import webview.StartupWebViewClient;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +275,7 @@ public class JsBridgeInterface {
 
     @JavascriptInterface
     public String getFcmToken() {
-        return prefs().getString(KEY_FCM_TOKEN, "");
+        return appContext == null ? "" : prefs().getString(KEY_FCM_TOKEN, "");
     }
 
     @JavascriptInterface
@@ -473,7 +475,7 @@ public class JsBridgeInterface {
     }
 
     private String getStoredOrAppsFlyerId() {
-        String cached = prefs().getString(KEY_AF_ID, "");
+        String cached = appContext == null ? "" : prefs().getString(KEY_AF_ID, "");
         if (!cached.isEmpty() || appContext == null) {
             return cached;
         }
@@ -520,14 +522,23 @@ public class JsBridgeInterface {
                 android.net.Uri.parse(url)
         );
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        appContext.startActivity(intent);
+        try {
+            appContext.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.w(LOG_TAG, "openUrlInBrowser: no app can open " + url, e);
+        }
     }
 
     private void loadUrlInWebView(String url) {
         if (webView == null || url == null || url.trim().isEmpty()) {
             return;
         }
-        webView.post(() -> webView.loadUrl(url));
+        // Only the page's own site opens in the web view, where this bridge is attached.
+        webView.post(() -> {
+            if (StartupWebViewClient.isSameDomain(url, webView.getUrl())) {
+                webView.loadUrl(url);
+            }
+        });
     }
 
     private JSONObject buildDeviceInfo() throws org.json.JSONException {

@@ -14,6 +14,7 @@ import app.update.UpdateDownloader;
 
 import logging.LoggerRegistry;
 
+import webview.StartupWebViewClient;
 import webview.WebHost;
 
 import android.content.ActivityNotFoundException;
@@ -83,7 +84,7 @@ public final class ComeWebView extends WebView {
         settings.setDisplayZoomControls(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String userAgent = settings.getUserAgentString();
         if (userAgent != null) {
@@ -230,7 +231,7 @@ public final class ComeWebView extends WebView {
             public void handle(BridgeMessage message, ComeAppBridge bridge) {
                 Map<String, Object> payload = new HashMap<>();
                 payload.put("name", "comeApp");
-                payload.put("version", "1.0.0");
+                payload.put("version", getVersionName(appContext));
                 payload.put("packageName", bundleName);
                 payload.put("bundleName", bundleName);
                 sendResponse(bridge, message.id, payload);
@@ -352,7 +353,7 @@ public final class ComeWebView extends WebView {
                     targetUrl = ComeWebView.this.getUrl();
                 }
                 String cookie = "";
-                if (targetUrl != null) {
+                if (targetUrl != null && StartupWebViewClient.isSameDomain(targetUrl, ComeWebView.this.getUrl())) {
                     cookie = CookieManager.getInstance().getCookie(targetUrl);
                 }
                 Map<String, Object> payloadInfo = new HashMap<>();
@@ -376,7 +377,7 @@ public final class ComeWebView extends WebView {
                     targetUrl = ComeWebView.this.getUrl();
                 }
                 String cookie = "";
-                if (targetUrl != null) {
+                if (targetUrl != null && StartupWebViewClient.isSameDomain(targetUrl, ComeWebView.this.getUrl())) {
                     cookie = CookieManager.getInstance().getCookie(targetUrl);
                 }
                 Map<String, Object> payloadInfo = new HashMap<>();
@@ -564,6 +565,11 @@ public final class ComeWebView extends WebView {
                 }
                 if (link == null || link.isEmpty()) {
                     sendError(bridge, message.id, BridgeCode.UNKNOWN.code, "missing url");
+                    return;
+                }
+                // Only the page's own site opens here, where the bridge is attached.
+                if (!StartupWebViewClient.isSameDomain(link, ComeWebView.this.getUrl())) {
+                    sendError(bridge, message.id, BridgeCode.UNKNOWN.code, "url not allowed");
                     return;
                 }
                 ComeWebView.this.loadUrl(link);
@@ -1102,6 +1108,7 @@ public final class ComeWebView extends WebView {
                             }
                         }
                     }
+                    return "";
                 }
             } catch (Exception ignored) {
                 return trimmed;

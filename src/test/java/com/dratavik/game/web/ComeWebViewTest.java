@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import app.auth.DeviceIdProvider;
 import app.auth.AttributionWaiter;
@@ -192,10 +193,15 @@ public class ComeWebViewTest {
         assertEquals('"' + DeviceIdProvider.getDeviceId(app) + '"', payload("getDeviceId", "null"));
 
         CookieManager.getInstance().setCookie("https://web.game.example/", "sid=9");
+        CookieManager.getInstance().setCookie("https://bank.example/", "bank=1");
+        web.loadUrl("https://web.game.example/");
         assertEquals("{\"cookie\":\"sid=9\",\"url\":\"https://web.game.example/\"}",
                 payload("getCookieInfo", "{\"url\":\"https://web.game.example/\"}"));
-        web.loadUrl("https://web.game.example/");
         assertEquals("{\"cookie\":\"sid=9\",\"url\":\"https://web.game.example/\"}", payload("GET_COOKIE_INFO", "{}"));
+        // Another site's cookies are not handed to the page.
+        for (String action : new String[] {"getCookieInfo", "GET_COOKIE_INFO"}) {
+            assertEquals("{\"cookie\":\"\",\"url\":\"https://bank.example/\"}", payload(action, "{\"url\":\"https://bank.example/\"}"));
+        }
     }
 
     @Test
@@ -224,9 +230,14 @@ public class ComeWebViewTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertError("openUrlInBrowser", "{}", "missing url");
 
+        web.loadUrl("https://web.game.example/");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertEquals("{}", payload("openUrlInWebView", "{\"link\":\"https://web.game.example/promo\"}"));
         assertEquals("https://web.game.example/promo", shadowOf(web).getLastLoadedUrl());
         assertError("openUrlInWebView", "\"\"", "missing url");
+        // Only the page's own site opens in the web view, which carries the bridge.
+        assertError("openUrlInWebView", "{\"url\":\"https://evil.example/\"}", "url not allowed");
+        assertEquals("https://web.game.example/promo", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -366,15 +377,23 @@ public class ComeWebViewTest {
         assertEquals(DeviceIdProvider.getDeviceId(app), js.getDeviceId());
         assertEquals("{\"topSafe\":0,\"bottomSafe\":0}", js.getInsets());
 
+        web.loadUrl("https://web.game.example/");
         js.call("openUrlInWebView", "[{\"url\":\"https://web.game.example/a\"}]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://web.game.example/a", shadowOf(web).getLastLoadedUrl());
         js.openUrlInWebView("{\"link\":\"https://web.game.example/b\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://web.game.example/b", shadowOf(web).getLastLoadedUrl());
+        js.openUrlInWebView("javascript:alert(1)");
+        js.call("openUrlInWebView", "[\"https://evil.example/\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://web.game.example/b", shadowOf(web).getLastLoadedUrl());
         shadowOf(app).clearNextStartedActivities();
         js.call("openUrlInBrowser", "[\"https://help.example/a\"]");
         assertEquals("https://help.example/a", startedActivity().getDataString());
+        // With no app to open a link, the direct call returns instead of throwing on the bridge thread.
+        shadowOf(app).checkActivities(true);
+        assertTrue(js.openUrlInBrowser("https://help.example/b"));
 
         TokenStore.setGuestAutoLoginOut(app, true);
         assertTrue(js.loginSuccess("{\"uid\":7}"));
