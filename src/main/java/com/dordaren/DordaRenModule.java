@@ -40,7 +40,7 @@ import java.util.zip.ZipInputStream;
 /**
  * The DordaRen hot-update module: the JS side reads its bundle and channel, installs a downloaded
  * bundle (a zip holding index.android.bundle and manifest.json), confirms it once it runs, and
- * reloads. t_2 holds which bundle runs.
+ * reloads. DordaRen holds which bundle runs.
  */
 public class DordaRenModule extends NativeDordaRenSpec {
     static final String DEFAULT_CHANNEL = "production";
@@ -51,7 +51,7 @@ public class DordaRenModule extends NativeDordaRenSpec {
 
     public DordaRenModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        store = t_2.store(reactContext);
+        store = DordaRen.store(reactContext);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DordaRenModule extends NativeDordaRenSpec {
         String channel = store.load(KEY_CHANNEL);
         constants.put("CHANNEL", channel != null ? channel : DEFAULT_CHANNEL);
         constants.put("DEFAULT_CHANNEL", DEFAULT_CHANNEL);
-        constants.put("MIN_BUNDLE_ID", t_2.MIN_BUNDLE_ID);
+        constants.put("MIN_BUNDLE_ID", DordaRen.MIN_BUNDLE_ID);
         try {
             constants.put("APP_VERSION", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -81,15 +81,15 @@ public class DordaRenModule extends NativeDordaRenSpec {
 
     @Override
     public String getBundleId() {
-        String bundleId = store.load(t_2.KEY_BUNDLE_ID);
-        return bundleId != null ? bundleId : t_2.MIN_BUNDLE_ID;
+        String bundleId = store.load(DordaRen.KEY_BUNDLE_ID);
+        return bundleId != null ? bundleId : DordaRen.MIN_BUNDLE_ID;
     }
 
     /** The folder of the installed bundle, whose assets it loads; "" for the built-in bundle. */
     @Override
     public String getBaseURL() {
-        String bundleId = store.load(t_2.KEY_BUNDLE_ID);
-        return bundleId == null ? "" : Uri.fromFile(t_2.bundleDir(getReactApplicationContext(), bundleId)).toString();
+        String bundleId = store.load(DordaRen.KEY_BUNDLE_ID);
+        return bundleId == null ? "" : Uri.fromFile(DordaRen.bundleDir(getReactApplicationContext(), bundleId)).toString();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class DordaRenModule extends NativeDordaRenSpec {
     @Override
     public WritableArray getCrashHistory() {
         WritableArray history = new WritableNativeArray();
-        String bundleIds = store.load(t_2.KEY_CRASH_HISTORY);
+        String bundleIds = store.load(DordaRen.KEY_CRASH_HISTORY);
         if (bundleIds != null) {
             for (String bundleId : bundleIds.split(",")) {
                 history.pushString(bundleId);
@@ -123,7 +123,7 @@ public class DordaRenModule extends NativeDordaRenSpec {
 
     @Override
     public boolean clearCrashHistory() {
-        store.save(t_2.KEY_CRASH_HISTORY, null);
+        store.save(DordaRen.KEY_CRASH_HISTORY, null);
         return true;
     }
 
@@ -131,8 +131,8 @@ public class DordaRenModule extends NativeDordaRenSpec {
     @Override
     public WritableMap getManifest() {
         WritableMap manifest = new WritableNativeMap();
-        String bundleId = store.load(t_2.KEY_BUNDLE_ID);
-        File file = bundleId == null ? null : new File(t_2.bundleDir(getReactApplicationContext(), bundleId), "manifest.json");
+        String bundleId = store.load(DordaRen.KEY_BUNDLE_ID);
+        File file = bundleId == null ? null : new File(DordaRen.bundleDir(getReactApplicationContext(), bundleId), "manifest.json");
         if (file != null && file.isFile()) {
             try {
                 copy(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)), manifest);
@@ -164,14 +164,14 @@ public class DordaRenModule extends NativeDordaRenSpec {
     @Override
     public WritableMap notifyAppReady() {
         WritableMap result = new WritableNativeMap();
-        String crashedBundleId = store.load(t_2.KEY_CRASHED_BUNDLE_ID);
+        String crashedBundleId = store.load(DordaRen.KEY_CRASHED_BUNDLE_ID);
         if (crashedBundleId != null) {
             result.putString("status", "RECOVERED");
             result.putString("crashedBundleId", crashedBundleId);
-            store.save(t_2.KEY_CRASHED_BUNDLE_ID, null);
-        } else if (t_2.STATE_LAUNCHED.equals(store.load(t_2.KEY_STATE))) {
+            store.save(DordaRen.KEY_CRASHED_BUNDLE_ID, null);
+        } else if (DordaRen.STATE_LAUNCHED.equals(store.load(DordaRen.KEY_STATE))) {
             result.putString("status", "PROMOTED");
-            store.save(t_2.KEY_STATE, null);
+            store.save(DordaRen.KEY_STATE, null);
         } else {
             result.putString("status", "STABLE");
         }
@@ -194,13 +194,13 @@ public class DordaRenModule extends NativeDordaRenSpec {
                 if (fileHash != null && !fileHash.equalsIgnoreCase(sha256(zip))) {
                     throw new UpdateException("fileHash mismatch for bundle " + bundleId);
                 }
-                unzip(zip, t_2.bundleDir(context, bundleId));
+                unzip(zip, DordaRen.bundleDir(context, bundleId));
                 if (params.hasKey("channel")) {
                     store.save(KEY_CHANNEL, params.getString("channel"));
                 }
-                store.save(t_2.KEY_PREVIOUS_BUNDLE_ID, store.load(t_2.KEY_BUNDLE_ID));
-                store.save(t_2.KEY_BUNDLE_ID, bundleId);
-                store.save(t_2.KEY_STATE, t_2.STATE_PENDING);
+                store.save(DordaRen.KEY_PREVIOUS_BUNDLE_ID, store.load(DordaRen.KEY_BUNDLE_ID));
+                store.save(DordaRen.KEY_BUNDLE_ID, bundleId);
+                store.save(DordaRen.KEY_STATE, DordaRen.STATE_PENDING);
                 promise.resolve(true);
             } catch (Exception e) {
                 promise.reject("UPDATE_ERROR", e.getMessage());
@@ -265,12 +265,12 @@ public class DordaRenModule extends NativeDordaRenSpec {
             promise.reject("RELOAD_ERROR", "no React host");
             return;
         }
-        host.setJsBundleFilePath(t_2.d(getReactApplicationContext()));
+        host.setJsBundleFilePath(DordaRen.getJSBundleFile(getReactApplicationContext()));
         host.reload("DordaRen.reload");
         promise.resolve(null);
     }
 
-    /** Starts the app anew in a new process, so that it runs the bundle t_2.d gives. */
+    /** Starts the app anew in a new process, so that it runs the bundle DordaRen.getJSBundleFile gives. */
     @Override
     public void reloadProcess(Promise promise) {
         Context context = getReactApplicationContext();

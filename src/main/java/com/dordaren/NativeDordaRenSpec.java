@@ -1,6 +1,6 @@
 package com.dordaren;
 
-import buildconfig.BuildFlags;
+import com.facebook.react.common.build.ReactBuildConfig;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -71,7 +71,7 @@ public abstract class NativeDordaRenSpec extends ReactContextBaseJavaModule impl
     public final Map<String, Object> getConstants() {
         Map<String, Object> typedExportedConstants = getTypedExportedConstants();
         // Constant validation only runs in debug or internal builds
-        if (!(BuildFlags.DEBUG || BuildFlags.INTERNAL_BUILD)) {
+        if (!(ReactBuildConfig.DEBUG || ReactBuildConfig.IS_INTERNAL_BUILD)) {
             return typedExportedConstants;
         }
         Set requiredConstants = new HashSet(Arrays.asList("CHANNEL", "DEFAULT_CHANNEL", "MIN_BUNDLE_ID"));

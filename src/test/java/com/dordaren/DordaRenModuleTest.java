@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 import testing.TestServer;
 
-/** The DordaRen hot-update module (as the app's autolinked package makes it) and t_2. */
+/** The DordaRen hot-update module (as the app's autolinked package makes it) and DordaRen. */
 @RunWith(RobolectricTestRunner.class)
 public class DordaRenModuleTest {
     private Application app;
@@ -107,13 +107,13 @@ public class DordaRenModuleTest {
     }
 
     @Test
-    public void updateBundleInstallsTheBundleThatT2ThenGivesTheHost() throws Exception {
-        assertNull("the built-in bundle", t_2.d(app));
+    public void updateBundleInstallsTheBundleThatDordaRenThenGivesTheHost() throws Exception {
+        assertNull("the built-in bundle", DordaRen.getJSBundleFile(app));
 
         install("b1", "beta");
 
         assertEquals("b1", module.getBundleId());
-        assertEquals("/* bundle b1 */", bundleText(t_2.d(app)));
+        assertEquals("/* bundle b1 */", bundleText(DordaRen.getJSBundleFile(app)));
         Map<String, Object> manifest = module.getManifest().toHashMap();
         assertEquals("b1", manifest.get("bundleId"));
         assertEquals("h1", ((Map<?, ?>) ((Map<?, ?>) manifest.get("assets")).get("index.android.bundle")).get("fileHash"));
@@ -131,8 +131,8 @@ public class DordaRenModuleTest {
 
         assertEquals("UPDATE_ERROR", promise.getCode());
         assertTrue(promise.getMessage(), promise.getMessage().contains("fileHash mismatch"));
-        assertEquals(t_2.MIN_BUNDLE_ID, module.getBundleId());
-        assertNull(t_2.d(app));
+        assertEquals(DordaRen.MIN_BUNDLE_ID, module.getBundleId());
+        assertNull(DordaRen.getJSBundleFile(app));
     }
 
     @Test
@@ -152,12 +152,12 @@ public class DordaRenModuleTest {
     @Test
     public void aBundleStartedButNeverReportedReadyIsRolledBackAsCrashed() throws Exception {
         install("b1", null);
-        t_2.d(app);
+        DordaRen.getJSBundleFile(app);
         module.notifyAppReady();
         install("b2", null);
 
-        assertEquals("/* bundle b2 */", bundleText(t_2.d(app)));
-        assertEquals("next start: b2 crashed", "/* bundle b1 */", bundleText(t_2.d(app)));
+        assertEquals("/* bundle b2 */", bundleText(DordaRen.getJSBundleFile(app)));
+        assertEquals("next start: b2 crashed", "/* bundle b1 */", bundleText(DordaRen.getJSBundleFile(app)));
 
         assertEquals("b1", module.getBundleId());
         assertEquals(Arrays.asList("b2"), module.getCrashHistory().toArrayList());
@@ -185,7 +185,7 @@ public class DordaRenModuleTest {
     public void constantsAreCheckedAgainstTheSpecInThisDebugBuild() {
         Map<String, Object> constants = module.getConstants();
         assertEquals("production", constants.get("DEFAULT_CHANNEL"));
-        assertEquals(t_2.MIN_BUNDLE_ID, constants.get("MIN_BUNDLE_ID"));
+        assertEquals(DordaRen.MIN_BUNDLE_ID, constants.get("MIN_BUNDLE_ID"));
         assertEquals("1.0.0", constants.get("APP_VERSION"));
 
         assertConstantsRefused("EXTRA", "Native Module Flow doesn't declare constants: [EXTRA]");

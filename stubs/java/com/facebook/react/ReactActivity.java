@@ -5,33 +5,34 @@ import android.os.Bundle;
 
 /**
  * Stand-in for React Native's ReactActivity (its runtime is native and cannot load here): the
- * activity hosting the main JS component. c0 names that component, b0 makes the delegate that
- * shows it, and back presses go to b, whose default is the activity's own back behaviour.
+ * activity hosting the main JS component. getMainComponentName names that component,
+ * createReactActivityDelegate makes the delegate that shows it, and back presses go to
+ * invokeDefaultOnBackPressed, whose default is the activity's own back behaviour.
  */
 public abstract class ReactActivity extends Activity {
     private ReactActivityDelegate delegate;
 
-    protected String c0() {
+    protected String getMainComponentName() {
         return null;
     }
 
-    protected ReactActivityDelegate b0() {
-        return new ReactActivityDelegate(this, c0());
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ReactActivityDelegate(this, getMainComponentName());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        delegate = b0();
+        delegate = createReactActivityDelegate();
         delegate.onCreate(savedInstanceState);
     }
 
     @Override
     public void onBackPressed() {
-        b();
+        invokeDefaultOnBackPressed();
     }
 
-    public void b() {
+    public void invokeDefaultOnBackPressed() {
         super.onBackPressed();
     }
 }

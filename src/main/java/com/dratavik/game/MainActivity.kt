@@ -6,37 +6,39 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import m6.o_2
-import z7.d_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
     /**
      * Returns the name of the main component registered from JavaScript.
      */
-    override fun c0(): String = "main"
+    override fun getMainComponentName(): String = "main"
     override fun onCreate(savedInstanceState: Bundle?) {
-        // d_2.a.k runs before super.onCreate, and null is passed so saved instance state is never
-        // restored.
-        d_2.a.k(this)
+        // SplashScreenManager.registerOnActivity runs before super.onCreate, and null is passed so
+        // saved instance state is never restored.
+        SplashScreenManager.registerOnActivity(this)
         super.onCreate(null)
     }
 
     /**
-     * Returns the [ReactActivityDelegate]: a [DefaultReactActivityDelegate] wrapped in [o_2].
+     * Returns the [ReactActivityDelegate]: a [DefaultReactActivityDelegate] wrapped in
+     * [ReactActivityDelegateWrapper].
      */
-    override fun b0(): ReactActivityDelegate =
-        o_2(this, true, object : DefaultReactActivityDelegate(this, c0(), fabricEnabled) {})
+    override fun createReactActivityDelegate(): ReactActivityDelegate =
+        ReactActivityDelegateWrapper(
+            this, true, object : DefaultReactActivityDelegate(this, getMainComponentName(), fabricEnabled) {})
 
-    override fun b() {
-        // On API 30 and below the task is moved to the back instead; super.b() runs only if that
-        // move fails.
+    override fun invokeDefaultOnBackPressed() {
+        // On API 30 and below the task is moved to the back instead; super.invokeDefaultOnBackPressed()
+        // runs only if that move fails.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             if (!moveTaskToBack(false)) {
-                super.b()
+                super.invokeDefaultOnBackPressed()
             }
             return
         }
-        super.b()
+        super.invokeDefaultOnBackPressed()
     }
 }

@@ -13,13 +13,16 @@ import android.content.res.Configuration
 import android.util.Log
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
-import com.facebook.react.D_2
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.dordaren.ReactHostHolder
-import com.dordaren.t_2
+import com.dordaren.DordaRen
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 import java.util.Locale
 
 class MainApplication : Application(), ReactApplication {
@@ -39,28 +42,28 @@ class MainApplication : Application(), ReactApplication {
     initAppsFlyer()
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
       // valueOf throws IllegalArgumentException for an unknown name; both paths end at STABLE.
-      G2.d_2.valueOf("stable".uppercase())
+      ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
-      G2.d_2.STABLE
+      ReleaseLevel.STABLE
     }
-    D_2.a(this)
-    m6.a_2.b(this)
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    m6.a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   private fun createReactHost(application: MainApplication): ReactHost {
     val packages = PackageList(application).packages
     val apkPlugins = listOf(BundleVersionPackage(), TokenStorePackage())
     packages.addAll(apkPlugins)
-    val hotUpdateUrl = t_2.d(application.applicationContext)
-    return m6.h_2.b(
+    val jsBundleFile = DordaRen.getJSBundleFile(application.applicationContext)
+    return ExpoReactHostFactory.getDefaultReactHost(
         application.applicationContext,
         packages,
-        jsBundleFilePath = hotUpdateUrl,
+        jsBundleFilePath = jsBundleFile,
     ).also { ReactHostHolder.setReactHost(it) }
   }
 

@@ -71,7 +71,7 @@ public class MainApplicationTest {
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals("main", content.getChildAt(0).getTag());
-        assertSame(activity, z7.d_2.a.getActivity());
+        assertSame(activity, expo.modules.splashscreen.SplashScreenManager.getActivity());
         assertSame(((MainApplication) activity.getApplication()).getReactHost(), ReactHostHolder.getReactHost());
     }
 

@@ -1,11 +1,11 @@
 package com.facebook.react.defaults;
 
-import G2.d_2;
+import com.facebook.react.common.ReleaseLevel;
 
 /** Stand-in for React Native's DefaultNewArchitectureEntryPoint: the new-architecture settings. */
 public final class DefaultNewArchitectureEntryPoint {
     public static boolean fabricEnabled = true;
-    public static d_2 releaseLevel = d_2.STABLE;
+    public static ReleaseLevel releaseLevel = ReleaseLevel.STABLE;
 
     private DefaultNewArchitectureEntryPoint() {
     }

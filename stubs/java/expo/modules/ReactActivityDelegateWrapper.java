@@ -1,4 +1,4 @@
-package m6;
+package expo.modules;
 
 import android.os.Bundle;
 
@@ -9,10 +9,10 @@ import com.facebook.react.ReactActivityDelegate;
  * Stand-in for Expo's ReactActivityDelegate wrapper: lets Expo modules take part in the activity's
  * life cycle (none here) and passes everything on to the wrapped delegate.
  */
-public class o_2 extends ReactActivityDelegate {
+public class ReactActivityDelegateWrapper extends ReactActivityDelegate {
     private final ReactActivityDelegate delegate;
 
-    public o_2(ReactActivity activity, boolean isNewArchitectureEnabled, ReactActivityDelegate delegate) {
+    public ReactActivityDelegateWrapper(ReactActivity activity, boolean isNewArchitectureEnabled, ReactActivityDelegate delegate) {
         super(activity, delegate.getMainComponentName());
         this.delegate = delegate;
     }

@@ -1,5 +1,5 @@
-package O2;
+package com.facebook.react.devsupport.interfaces;
 
 /** Stand-in for React Native's dev support manager (a devsupport type; nothing is called). */
-public interface f_2 {
+public interface DevSupportManager {
 }

@@ -1,4 +1,4 @@
-package z7;
+package expo.modules.splashscreen;
 
 import android.app.Activity;
 
@@ -6,20 +6,18 @@ import android.app.Activity;
  * Stand-in for Expo's splash screen manager: registers the splash screen on the activity that
  * shows the app (here it remembers that activity; the JS that would hide it does not run).
  */
-public final class d_2 {
-    public static final d_2 a = new d_2();
+public final class SplashScreenManager {
+    private static Activity activity;
 
-    private Activity activity;
-
-    private d_2() {
+    private SplashScreenManager() {
     }
 
-    public void k(Activity activity) {
-        this.activity = activity;
+    public static void registerOnActivity(Activity activity) {
+        SplashScreenManager.activity = activity;
     }
 
     /** The activity the splash screen is registered on. */
-    public Activity getActivity() {
+    public static Activity getActivity() {
         return activity;
     }
 }

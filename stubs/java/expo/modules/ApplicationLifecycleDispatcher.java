@@ -1,4 +1,4 @@
-package m6;
+package expo.modules;
 
 import android.app.Application;
 import android.content.res.Configuration;
@@ -7,13 +7,13 @@ import android.content.res.Configuration;
  * Stand-in for Expo's application lifecycle dispatcher, which hands the application's create and
  * configuration changes to Expo modules; this app links no Expo module that listens.
  */
-public final class a_2 {
-    private a_2() {
+public final class ApplicationLifecycleDispatcher {
+    private ApplicationLifecycleDispatcher() {
     }
 
-    public static void b(Application application) {
+    public static void onApplicationCreate(Application application) {
     }
 
-    public static void c(Application application, Configuration newConfig) {
+    public static void onConfigurationChanged(Application application, Configuration newConfig) {
     }
 }

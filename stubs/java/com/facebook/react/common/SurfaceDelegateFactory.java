@@ -1,5 +1,5 @@
-package G2;
+package com.facebook.react.common;
 
 /** Stand-in for React Native's surface delegate factory (a devsupport type; nothing is called). */
-public interface h_2 {
+public interface SurfaceDelegateFactory {
 }

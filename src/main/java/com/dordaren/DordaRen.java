@@ -10,7 +10,7 @@ import java.io.File;
  * never confirmed crashed: the next start records it in the crash history and goes back to the
  * bundle before it.
  */
-public final class t_2 {
+public final class DordaRen {
     static final String MIN_BUNDLE_ID = "00000000-0000-0000-0000-000000000000";
     static final String KEY_BUNDLE_ID = "bundleId";
     static final String KEY_PREVIOUS_BUNDLE_ID = "previousBundleId";
@@ -20,7 +20,7 @@ public final class t_2 {
     static final String STATE_PENDING = "pending";
     static final String STATE_LAUNCHED = "launched";
 
-    private t_2() {
+    private DordaRen() {
     }
 
     static KeyValueStore store(Context context) {
@@ -32,7 +32,7 @@ public final class t_2 {
     }
 
     /** The JS bundle file the host is to run: the installed hot update's, or null for the built-in one. */
-    public static String d(Context context) {
+    public static String getJSBundleFile(Context context) {
         KeyValueStore store = store(context);
         String bundleId = store.load(KEY_BUNDLE_ID);
         String state = store.load(KEY_STATE);

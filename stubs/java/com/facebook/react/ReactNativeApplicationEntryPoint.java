@@ -6,10 +6,10 @@ import android.content.Context;
  * Stand-in for React Native's application entry point, which loads the native libraries; there
  * are none to load here.
  */
-public final class D_2 {
-    private D_2() {
+public final class ReactNativeApplicationEntryPoint {
+    private ReactNativeApplicationEntryPoint() {
     }
 
-    public static void a(Context context) {
+    public static void loadReactNative(Context context) {
     }
 }

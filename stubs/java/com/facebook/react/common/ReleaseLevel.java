@@ -1,7 +1,7 @@
-package G2;
+package com.facebook.react.common;
 
 /** Stand-in for React Native's release levels (feature flag sets). */
-public enum d_2 {
+public enum ReleaseLevel {
     EXPERIMENTAL,
     CANARY,
     STABLE

@@ -1,0 +1,5 @@
+package com.facebook.react.devsupport.interfaces;
+
+/** Stand-in for React Native's dev loading view manager (a devsupport type; nothing is called). */
+public interface DevLoadingViewManager {
+}
