@@ -65,9 +65,8 @@ public abstract class AdvertisingIdFetcher {
     private static IdResult fetchIdWithRetries(Context context) {
         IdResult last = new IdResult("", "unknown");
         for (int attempt = 0; attempt < 3; attempt++) {
-            IdResult current = fetchIdResult(context);
-            last = current;
-            if (isValidId(current.gaid)) {
+            last = fetchIdResult(context);
+            if (isValidId(last.gaid)) {
                 return last;
             }
             if (attempt < retryDelays.length) {

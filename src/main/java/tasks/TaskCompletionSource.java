@@ -1,12 +1,12 @@
 package tasks;
 
 /**
- * The producer's side of a Task2: completes it once, with a result, an error or cancellation.
+ * The producer's side of a Task: completes it once, with a result, an error or cancellation.
  */
 public class TaskCompletionSource {
-  private final Task2 task = new Task2();
+  private final Task task = new Task();
 
-  public Task2 getTask() {
+  public Task getTask() {
     return task;
   }
 

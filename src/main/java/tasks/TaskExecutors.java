@@ -80,11 +80,11 @@ final class TaskExecutors {
     // Runs inline while the per-thread nesting depth is at most 15, otherwise hands off to the background pool.
     @Override
     public void execute(Runnable command) {
-      int i = incrementDepth();
+      int depth = incrementDepth();
       try {
         // Example: the 16th nested call on one thread goes to the background pool, which resets
         // the depth there.
-        if (i <= 15) {
+        if (depth <= 15) {
           command.run();
         } else {
           TaskExecutors.getBackgroundExecutor().execute(command);

@@ -1,7 +1,7 @@
 package tasks;
 
 /**
- * Held by a faulted Task2 whose error nobody read; nothing is reported through it here.
+ * Held by a faulted Task whose error nobody read; nothing is reported through it here.
  */
 class UnobservedErrorNotifier {
 }

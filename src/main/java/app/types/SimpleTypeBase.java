@@ -29,12 +29,8 @@ public abstract class SimpleTypeBase extends TypeBaseParent implements TypeAnnot
       Iterator iterator = this.getAnnotations().iterator();
 
       while (iterator.hasNext()) {
-         String[] parts = new String[3];
-         parts[0] = "[";
          AnnotationDescriptor annotation = (AnnotationDescriptor) iterator.next();
-         parts[1] = DescriptorRenderer.renderAnnotation(DescriptorRenderer.DEBUG_TEXT, annotation, null, 2, null);
-         parts[2] = "] ";
-         StringsKt.append(sb, parts);
+         StringsKt.append(sb, "[", DescriptorRenderer.renderAnnotation(DescriptorRenderer.DEBUG_TEXT, annotation, null, 2, null), "] ");
       }
 
       sb.append(this.getConstructor());

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-public class Task2 {
+public class Task {
   public static final ExecutorService BACKGROUND_EXECUTOR = TaskExecutors.getBackgroundExecutor();
   private static final Executor DEPTH_LIMITED_EXECUTOR = TaskExecutors.getImmediateExecutor();
   public static final Executor MAIN_EXECUTOR = AndroidExecutors.mainThreadExecutor();
@@ -16,10 +16,10 @@ public class Task2 {
    * Shared, already completed tasks: forResult returns these for null and Boolean results instead
    * of allocating.
    */
-  private static Task2 EMPTY_TASK = new Task2((Object) null);
-  private static Task2 TRUE_TASK = new Task2(Boolean.TRUE);
-  private static Task2 FALSE_TASK = new Task2(Boolean.FALSE);
-  private static Task2 CANCELLED_TASK = new Task2(true);
+  private static Task EMPTY_TASK = new Task(null);
+  private static Task TRUE_TASK = new Task(Boolean.TRUE);
+  private static Task FALSE_TASK = new Task(Boolean.FALSE);
+  private static Task CANCELLED_TASK = new Task(true);
   private boolean cancelled;
   private boolean completed;
   private List continuations;
@@ -32,12 +32,12 @@ public class Task2 {
   public interface UnobservedErrorHandler {
   }
 
-  Task2() {
+  Task() {
     this.lock = new Object();
     this.continuations = new ArrayList();
   }
 
-  public static Task2 callAsync(final Callable callable, Executor executor) {
+  public static Task callAsync(final Callable callable, Executor executor) {
     return callAsyncWithToken(callable, executor, null);
   }
 
@@ -45,7 +45,7 @@ public class Task2 {
    * A CancellationException from the callable cancels the task. If the executor rejects the work,
    * the task fails with a WrappedException instead of the exception reaching the caller.
    */
-  public static Task2 callAsyncWithToken(final Callable callable, Executor executor, CancellationToken cancellationToken) {
+  public static Task callAsyncWithToken(final Callable callable, Executor executor, CancellationToken cancellationToken) {
     final TaskCompletionSource tcs = new TaskCompletionSource();
     try {
       executor.execute(new Runnable() {
@@ -70,14 +70,13 @@ public class Task2 {
    * A continuation that throws faults the new task rather than the caller's thread; executor
    * rejection fails it as in callAsyncWithToken.
    */
-  private static void runContinuation(final TaskCompletionSource taskCompletionSource, final Continuation continuation, final Task2 task, Executor executor, final CancellationToken cancellationToken) {
+  private static void runContinuation(final TaskCompletionSource taskCompletionSource, final Continuation continuation, final Task task, Executor executor, final CancellationToken cancellationToken) {
     try {
       executor.execute(new Runnable() {
         @Override
         public void run() {
           try {
-            Object then = continuation.then(task);
-            taskCompletionSource.setResult(then);
+            taskCompletionSource.setResult(continuation.then(task));
           } catch (CancellationException unused) {
             taskCompletionSource.setCancelled();
           } catch (Exception e) {
@@ -90,22 +89,22 @@ public class Task2 {
     }
   }
 
-  public static Task2 forError(Exception exception) {
-    TaskCompletionSource create = new TaskCompletionSource();
-    create.setError(exception);
-    return create.getTask();
+  public static Task forError(Exception exception) {
+    TaskCompletionSource tcs = new TaskCompletionSource();
+    tcs.setError(exception);
+    return tcs.getTask();
   }
 
-  public static Task2 forResult(Object result) {
+  public static Task forResult(Object result) {
     if (result == null) {
       return EMPTY_TASK;
     }
     if (result instanceof Boolean) {
       return ((Boolean) result).booleanValue() ? TRUE_TASK : FALSE_TASK;
     }
-    TaskCompletionSource create = new TaskCompletionSource();
-    create.setResult(result);
-    return create.getTask();
+    TaskCompletionSource tcs = new TaskCompletionSource();
+    tcs.setResult(result);
+    return tcs.getTask();
   }
 
   public static UnobservedErrorHandler getUnobservedErrorHandler() {
@@ -136,11 +135,11 @@ public class Task2 {
   /**
    * Runs inline until nesting on the current thread exceeds 15.
    */
-  public Task2 continueWith(Continuation continuation) {
+  public Task continueWith(Continuation continuation) {
     return continueWithOnExecutor(continuation, DEPTH_LIMITED_EXECUTOR, null);
   }
 
-  public Task2 continueWithOnExecutor(final Continuation continuation, final Executor executor, final CancellationToken cancellationToken) {
+  public Task continueWithOnExecutor(final Continuation continuation, final Executor executor, final CancellationToken cancellationToken) {
     boolean isCompleted;
     final TaskCompletionSource tcs = new TaskCompletionSource();
     // The completion check and the add share the lock, so a completion cannot slip between them.
@@ -150,8 +149,8 @@ public class Task2 {
       if (!isCompleted) {
         this.continuations.add(new Continuation() {
           @Override
-          public Void then(Task2 task) {
-            Task2.runContinuation(tcs, continuation, task, executor, null);
+          public Void then(Task task) {
+            Task.runContinuation(tcs, continuation, task, executor, null);
             return null;
           }
         });
@@ -168,46 +167,36 @@ public class Task2 {
    * continuations.
    */
   public Exception getError() {
-    Exception exc;
     synchronized (this.lock) {
       if (this.error != null) {
         this.errorObserved = true;
       }
-      exc = this.error;
+      return this.error;
     }
-    return exc;
   }
 
   public Object getResult() {
-    Object obj;
     synchronized (this.lock) {
-      obj = this.result;
+      return this.result;
     }
-    return obj;
   }
 
   public boolean isCancelled() {
-    boolean z;
     synchronized (this.lock) {
-      z = this.cancelled;
+      return this.cancelled;
     }
-    return z;
   }
 
   public boolean isCompleted() {
-    boolean z;
     synchronized (this.lock) {
-      z = this.completed;
+      return this.completed;
     }
-    return z;
   }
 
   public boolean isFaulted() {
-    boolean z;
     synchronized (this.lock) {
-      z = getError() != null;
+      return getError() != null;
     }
-    return z;
   }
 
   /**
@@ -262,16 +251,16 @@ public class Task2 {
   /**
    * Builds a task that is already completed with the given result.
    */
-  private Task2(Object obj) {
+  private Task(Object result) {
     this.lock = new Object();
     this.continuations = new ArrayList();
-    trySetResult(obj);
+    trySetResult(result);
   }
 
-  private Task2(boolean z) {
+  private Task(boolean cancelled) {
     this.lock = new Object();
     this.continuations = new ArrayList();
-    if (z) {
+    if (cancelled) {
       trySetCancelled();
     } else {
       trySetResult(null);

@@ -20,25 +20,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class Task2Test {
+public class TaskTest {
     private static final Executor INLINE = Runnable::run;
 
     @Test
     public void callAsyncCompletesWithTheResultTheErrorOrCancellation() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Task2 result = Task2.callAsync(() -> "value", Task2.BACKGROUND_EXECUTOR);
+        Task result = Task.callAsync(() -> "value", Task.BACKGROUND_EXECUTOR);
         result.continueWith(task -> { done.countDown(); return null; });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals("value", result.getResult());
         assertFalse(result.isFaulted());
 
         IOException failure = new IOException("read failed");
-        Task2 failed = Task2.callAsync(() -> { throw failure; }, INLINE);
+        Task failed = Task.callAsync(() -> { throw failure; }, INLINE);
         assertTrue(failed.isCompleted());
         assertSame(failure, failed.getError());
         assertFalse(failed.isCancelled());
 
-        Task2 cancelled = Task2.callAsync(() -> { throw new CancellationException(); }, INLINE);
+        Task cancelled = Task.callAsync(() -> { throw new CancellationException(); }, INLINE);
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.getError());
     }
@@ -46,7 +46,7 @@ public class Task2Test {
     @Test
     public void continueWithChainsRunOnceTheTaskCompletesAndSeeItsOutcome() {
         TaskCompletionSource source = new TaskCompletionSource();
-        Task2 chained = source.getTask()
+        Task chained = source.getTask()
             .continueWith(task -> (Integer) task.getResult() + 1)
             .continueWith(task -> (Integer) task.getResult() * 10);
         assertFalse(chained.isCompleted());
@@ -56,9 +56,9 @@ public class Task2Test {
         assertThrows(IllegalStateException.class, () -> source.setError(new Exception()));
 
         Exception failure = new Exception("upstream");
-        Task2 seen = Task2.forError(failure).continueWith(Task2::getError);
+        Task seen = Task.forError(failure).continueWith(Task::getError);
         assertSame(failure, seen.getResult());
-        Task2 thrown = Task2.forResult(1).continueWith(task -> { throw failure; });
+        Task thrown = Task.forResult(1).continueWith(task -> { throw failure; });
         assertSame(failure, thrown.getError());
     }
 
@@ -77,7 +77,7 @@ public class Task2Test {
     }
 
     private static void nest(List<Thread> threads, CountDownLatch done) {
-        Task2.forResult(null).continueWith(task -> {
+        Task.forResult(null).continueWith(task -> {
             threads.add(Thread.currentThread());
             if (threads.size() < 16) {
                 nest(threads, done);
@@ -93,24 +93,24 @@ public class Task2Test {
         RejectedExecutionException rejection = new RejectedExecutionException("shut down");
         Executor rejecting = command -> { throw rejection; };
 
-        Task2 called = Task2.callAsync(() -> "never", rejecting);
+        Task called = Task.callAsync(() -> "never", rejecting);
         assertTrue(called.getError() instanceof WrappedException);
         assertSame(rejection, called.getError().getCause());
 
-        Task2 continued = Task2.forResult(1).continueWithOnExecutor(task -> "never", rejecting, null);
+        Task continued = Task.forResult(1).continueWithOnExecutor(task -> "never", rejecting, null);
         assertTrue(continued.getError() instanceof WrappedException);
         assertSame(rejection, continued.getError().getCause());
     }
 
     @Test
     public void forResultSharesTheTasksForNullAndBooleans() {
-        assertSame(Task2.forResult(null), Task2.forResult(null));
-        assertSame(Task2.forResult(true), Task2.forResult(Boolean.TRUE));
-        assertNotSame(Task2.forResult(true), Task2.forResult(false));
-        assertEquals(false, Task2.forResult(false).getResult());
+        assertSame(Task.forResult(null), Task.forResult(null));
+        assertSame(Task.forResult(true), Task.forResult(Boolean.TRUE));
+        assertNotSame(Task.forResult(true), Task.forResult(false));
+        assertEquals(false, Task.forResult(false).getResult());
 
-        Task2 first = Task2.forResult("a");
-        assertNotSame(first, Task2.forResult("a"));
+        Task first = Task.forResult("a");
+        assertNotSame(first, Task.forResult("a"));
         assertEquals("a", first.getResult());
     }
 }
