@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** a_2 over Glide's own header parser and scripted ones, on a small JPEG built here. */
+/** ImageHeaderParserUtils over Glide's own header parser and scripted ones, on a small JPEG built here. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderParserListTest {
     /** SOI, an Exif APP1 with orientation 6, an MPF APP2, SOS and EOI. */
@@ -79,7 +79,7 @@ public class HeaderParserListTest {
         return out;
     }
 
-    /** A stream without mark support, so a_2 has to wrap it. */
+    /** A stream without mark support, so ImageHeaderParserUtils has to wrap it. */
     private static InputStream unmarkable() {
         return new FilterInputStream(new ByteArrayInputStream(JPEG)) {
             @Override
@@ -104,18 +104,18 @@ public class HeaderParserListTest {
         List<ImageHeaderParser> parsers = Arrays.asList(silent, new DefaultImageHeaderParser(), later);
         ByteBuffer buffer = ByteBuffer.wrap(JPEG);
 
-        assertEquals(ImageType.JPEG, a_2.f(parsers, unmarkable(), pool));
-        assertEquals(6, a_2.b(parsers, unmarkable(), pool));
-        assertTrue(a_2.j(parsers, unmarkable(), pool));
-        assertEquals(ImageType.JPEG, a_2.g(parsers, buffer));
-        assertEquals(6, a_2.c(parsers, buffer, pool));
-        assertTrue(a_2.k(parsers, buffer, pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, unmarkable(), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(), pool));
+        assertTrue(ImageHeaderParserUtils.hasJpegMpf(parsers, unmarkable(), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, buffer));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, buffer, pool));
+        assertTrue(ImageHeaderParserUtils.hasJpegMpf(parsers, buffer, pool));
         // Robolectric's Os.lseek does not move the real descriptor, so the parser that reads the
         // descriptor comes first and each lookup gets a fresh one.
         List<ImageHeaderParser> onDescriptor = Arrays.asList(new DefaultImageHeaderParser(), later);
-        assertEquals(ImageType.JPEG, a_2.e(onDescriptor, rewinder(), pool));
-        assertEquals(6, a_2.a(onDescriptor, rewinder(), pool));
-        assertTrue(a_2.i(onDescriptor, rewinder(), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(onDescriptor, rewinder(), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(onDescriptor, rewinder(), pool));
+        assertTrue(ImageHeaderParserUtils.hasJpegMpf(onDescriptor, rewinder(), pool));
 
         assertEquals(6, silent.calls);
         assertEquals(0, later.calls);
@@ -126,20 +126,20 @@ public class HeaderParserListTest {
     public void nullOrInconclusiveInputGivesNoAnswer() throws IOException {
         Scripted any = new Scripted(ImageType.GIF, 3, true, false);
         List<ImageHeaderParser> parsers = Arrays.asList(any);
-        assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null, pool));
-        assertEquals(-1, a_2.b(parsers, null, pool));
-        assertFalse(a_2.j(parsers, null, pool));
-        assertEquals(ImageType.UNKNOWN, a_2.g(parsers, null));
-        assertEquals(-1, a_2.c(parsers, null, pool));
-        assertFalse(a_2.k(parsers, null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, pool));
+        assertFalse(ImageHeaderParserUtils.hasJpegMpf(parsers, (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, null));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (ByteBuffer) null, pool));
+        assertFalse(ImageHeaderParserUtils.hasJpegMpf(parsers, (ByteBuffer) null, pool));
         assertEquals(0, any.calls);
 
         List<ImageHeaderParser> silent =
                 Arrays.asList(new Scripted(ImageType.UNKNOWN, -1, false, false));
         ByteBuffer buffer = ByteBuffer.wrap(JPEG);
-        assertEquals(ImageType.UNKNOWN, a_2.g(silent, buffer));
-        assertEquals(-1, a_2.c(silent, buffer, pool));
-        assertFalse(a_2.k(silent, buffer, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(silent, buffer));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(silent, buffer, pool));
+        assertFalse(ImageHeaderParserUtils.hasJpegMpf(silent, buffer, pool));
     }
 
     @Test
@@ -151,9 +151,9 @@ public class HeaderParserListTest {
         ByteBuffer buffer = ByteBuffer.wrap(JPEG);
         ParcelFileDescriptorRewinder rewinder = rewinder();
 
-        assertThrows(IOException.class, () -> a_2.b(parsers, stream, pool));
-        assertThrows(IOException.class, () -> a_2.g(parsers, buffer));
-        assertThrows(IOException.class, () -> a_2.i(parsers, rewinder, pool));
+        assertThrows(IOException.class, () -> ImageHeaderParserUtils.getOrientation(parsers, stream, pool));
+        assertThrows(IOException.class, () -> ImageHeaderParserUtils.getType(parsers, buffer));
+        assertThrows(IOException.class, () -> ImageHeaderParserUtils.hasJpegMpf(parsers, rewinder, pool));
 
         assertEquals(0, next.calls);
         assertEquals(0xFF, stream.read());

@@ -15,50 +15,50 @@ import java.util.List;
  * Tries each ImageHeaderParser in list order over one source and returns the first conclusive
  * answer. List order sets priority, and later parsers are not called once one has answered.
  */
-public abstract class a_2 {
+public abstract class ImageHeaderParserUtils {
     /**
      * Read limit passed to mark(): 5 * 1024 * 1024 = 5,242,880 bytes. A parser that reads more
      * than this many bytes past the mark can make the following reset() fail with an IOException.
      */
-    private static final int MARK_POSITION = 5 * 1024 * 1024;
+    private static final int MARK_READ_LIMIT = 5 * 1024 * 1024;
 
     /**
-     * One lookup per parser that yields an ImageType; h() treats UNKNOWN as no answer.
+     * One lookup per parser that yields an ImageType; getTypeInternal() treats UNKNOWN as no answer.
      */
-    private interface l_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
     /**
-     * One lookup per parser that yields an int; d() treats -1 as no answer.
+     * One lookup per parser that yields an int; getOrientationInternal() treats -1 as no answer.
      */
-    private interface k_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
     /**
-     * One check per parser that yields a boolean; l() treats false as no answer.
+     * One check per parser that yields a boolean; hasJpegMpfInternal() treats false as no answer.
      */
-    private interface j_2 {
-        boolean a(ImageHeaderParser parser) throws IOException;
+    private interface JpegMpfReader {
+        boolean getHasJpegMpfAndRewind(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * Int lookup over a file descriptor. Each parser gets a new stream built on rewinder.rewindAndGet(), and
      * rewinder.rewindAndGet() is called again in finally after every attempt, also when the parser throws.
      */
-    public static int a(
+    public static int getOrientation(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
             final ArrayPool byteArrayPool)
             throws IOException {
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new k_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                         // Stays null if building the stream throws, which is why finally checks it
-                        // before calling j().
+                        // before calling release().
                         RecyclableBufferedInputStream reader = null;
                         try {
                             reader =
@@ -76,14 +76,14 @@ public abstract class a_2 {
                 });
     }
 
-    public static int b(
+    public static int getOrientation(
             List<ImageHeaderParser> parsers,
             final InputStream is,
             final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields -1 without consulting any parser.
         if (is == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
 
         // Wrapping happens only when the given stream lacks mark support, because every parser
@@ -92,12 +92,12 @@ public abstract class a_2 {
                 !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
         // Mark once before the loop. The reset() in each finally returns here, and it runs even
         // when a parser throws, before the exception leaves this method.
-        preparedIs.mark(MARK_POSITION);
-        return d(
+        preparedIs.mark(MARK_READ_LIMIT);
+        return getOrientationInternal(
                 parsers,
-                new k_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getOrientation(preparedIs, byteArrayPool);
                         } finally {
@@ -107,19 +107,19 @@ public abstract class a_2 {
                 });
     }
 
-    public static int c(
+    public static int getOrientation(
             List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         // A null buffer yields -1 without consulting any parser.
         if (buffer == null) {
-            return -1;
+            return ImageHeaderParser.UNKNOWN_ORIENTATION;
         }
 
-        return d(
+        return getOrientationInternal(
                 parsers,
-                new k_2() {
+                new OrientationReader() {
                     @Override
-                    public int a(ImageHeaderParser parser) throws IOException {
+                    public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.getOrientation(buffer, byteArrayPool);
                         } finally {
@@ -132,33 +132,33 @@ public abstract class a_2 {
     }
 
     // Returns the first result other than -1, or -1 if no parser gives one.
-    private static int d(List<ImageHeaderParser> parsers, k_2 parser)
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader reader)
             throws IOException {
         // An exception from a parser propagates and ends the loop; later parsers are not tried.
         for (int i = 0, size = parsers.size(); i < size; i++) {
-            ImageHeaderParser imageHeaderParser = parsers.get(i);
-            int result = parser.a(imageHeaderParser);
-            if (result != -1) {
+            ImageHeaderParser parser = parsers.get(i);
+            int result = reader.getOrientationAndRewind(parser);
+            if (result != ImageHeaderParser.UNKNOWN_ORIENTATION) {
                 return result;
             }
         }
-        return -1;
+        return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     /**
-     * Same descriptor handling as a(), but yields an ImageType through getType(). UNKNOWN comes back
+     * Same descriptor handling as the descriptor getOrientation(), but yields an ImageType through getType(). UNKNOWN comes back
      * only if every parser returns UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType e(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
             final ArrayPool byteArrayPool)
             throws IOException {
-        return h(
+        return getTypeInternal(
                 parsers,
-                new l_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
+                    public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
                             throws IOException {
                         RecyclableBufferedInputStream reader = null;
                         try {
@@ -177,7 +177,7 @@ public abstract class a_2 {
                 });
     }
 
-    public static ImageHeaderParser.ImageType f(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields UNKNOWN without consulting any parser.
@@ -187,12 +187,12 @@ public abstract class a_2 {
 
         final InputStream preparedIs =
                 !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
-        preparedIs.mark(MARK_POSITION);
-        return h(
+        preparedIs.mark(MARK_READ_LIMIT);
+        return getTypeInternal(
                 parsers,
-                new l_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
+                    public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
                             throws IOException {
                         try {
                             return parser.getType(preparedIs);
@@ -204,19 +204,19 @@ public abstract class a_2 {
     }
 
     /**
-     * Unlike c() and k(), this takes no pool; each parser reads the buffer through getType().
+     * Unlike the buffer getOrientation() and hasJpegMpf(), this takes no pool; each parser reads the buffer through getType().
      */
-    public static ImageHeaderParser.ImageType g(
+    public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
-        return h(
+        return getTypeInternal(
                 parsers,
-                new l_2() {
+                new TypeReader() {
                     @Override
-                    public ImageHeaderParser.ImageType a(ImageHeaderParser parser)
+                    public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser)
                             throws IOException {
                         try {
                             return parser.getType(buffer);
@@ -228,11 +228,11 @@ public abstract class a_2 {
     }
 
     // Returns the first type other than UNKNOWN, or UNKNOWN if no parser gives one.
-    private static ImageHeaderParser.ImageType h(
-            List<ImageHeaderParser> parsers, l_2 parser) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(
+            List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
         for (int i = 0, size = parsers.size(); i < size; i++) {
-            ImageHeaderParser imageHeaderParser = parsers.get(i);
-            ImageHeaderParser.ImageType result = parser.a(imageHeaderParser);
+            ImageHeaderParser parser = parsers.get(i);
+            ImageHeaderParser.ImageType result = reader.getTypeAndRewind(parser);
             if (result != ImageHeaderParser.ImageType.UNKNOWN) {
                 return result;
             }
@@ -242,18 +242,18 @@ public abstract class a_2 {
 
     /**
      * Boolean check over a file descriptor via hasJpegMpf(), with the same per-parser stream setup and
-     * finally steps as a().
+     * finally steps as the descriptor getOrientation().
      */
-    public static boolean i(
+    public static boolean hasJpegMpf(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
             final ArrayPool byteArrayPool)
             throws IOException {
-        return l(
+        return hasJpegMpfInternal(
                 parsers,
-                new j_2() {
+                new JpegMpfReader() {
                     @Override
-                    public boolean a(ImageHeaderParser parser) throws IOException {
+                    public boolean getHasJpegMpfAndRewind(ImageHeaderParser parser) throws IOException {
                         RecyclableBufferedInputStream reader = null;
                         try {
                             reader =
@@ -271,7 +271,7 @@ public abstract class a_2 {
                 });
     }
 
-    public static boolean j(
+    public static boolean hasJpegMpf(
             List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool)
             throws IOException {
         // A null stream yields false without consulting any parser.
@@ -281,12 +281,12 @@ public abstract class a_2 {
 
         final InputStream preparedIs =
                 !is.markSupported() ? new RecyclableBufferedInputStream(is, byteArrayPool) : is;
-        preparedIs.mark(MARK_POSITION);
-        return l(
+        preparedIs.mark(MARK_READ_LIMIT);
+        return hasJpegMpfInternal(
                 parsers,
-                new j_2() {
+                new JpegMpfReader() {
                     @Override
-                    public boolean a(ImageHeaderParser parser) throws IOException {
+                    public boolean getHasJpegMpfAndRewind(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.hasJpegMpf(preparedIs, byteArrayPool);
                         } finally {
@@ -296,18 +296,18 @@ public abstract class a_2 {
                 });
     }
 
-    public static boolean k(
+    public static boolean hasJpegMpf(
             List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool)
             throws IOException {
         if (buffer == null) {
             return false;
         }
 
-        return l(
+        return hasJpegMpfInternal(
                 parsers,
-                new j_2() {
+                new JpegMpfReader() {
                     @Override
-                    public boolean a(ImageHeaderParser parser) throws IOException {
+                    public boolean getHasJpegMpfAndRewind(ImageHeaderParser parser) throws IOException {
                         try {
                             return parser.hasJpegMpf(buffer, byteArrayPool);
                         } finally {
@@ -318,12 +318,12 @@ public abstract class a_2 {
     }
 
     // Returns true as soon as any parser returns true.
-    private static boolean l(List<ImageHeaderParser> parsers, j_2 parser)
+    private static boolean hasJpegMpfInternal(List<ImageHeaderParser> parsers, JpegMpfReader reader)
             throws IOException {
         // An empty list gives false, and a throwing parser ends the loop.
         for (int i = 0, size = parsers.size(); i < size; i++) {
-            ImageHeaderParser imageHeaderParser = parsers.get(i);
-            if (parser.a(imageHeaderParser)) {
+            ImageHeaderParser parser = parsers.get(i);
+            if (reader.getHasJpegMpfAndRewind(parser)) {
                 return true;
             }
         }
