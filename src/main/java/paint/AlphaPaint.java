@@ -27,7 +27,7 @@ public class AlphaPaint extends Paint {
 
     @Override
     public void setAlpha(int alpha) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             setColor((RangeUtils.clamp(alpha, 0, 255) << 24) | (getColor() & 16777215));
         } else {
             super.setAlpha(RangeUtils.clamp(alpha, 0, 255));

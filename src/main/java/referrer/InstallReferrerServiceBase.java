@@ -9,8 +9,8 @@ public abstract class InstallReferrerServiceBase implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    protected InstallReferrerServiceBase(IBinder iBinder) {
-        this.binder = iBinder;
+    protected InstallReferrerServiceBase(IBinder binder) {
+        this.binder = binder;
         this.descriptor = "com.google.android.finsky.externalreferrer.IGetInstallReferrerService";
     }
 
@@ -34,13 +34,13 @@ public abstract class InstallReferrerServiceBase implements IInterface {
      * exception is rethrown.
      */
     protected final Parcel transactAndRead(Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(1, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException | RemoteException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
             parcel.recycle();

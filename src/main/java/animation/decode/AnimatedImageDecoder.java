@@ -67,19 +67,19 @@ public class AnimatedImageDecoder implements ResourceDecoder {
 
     public boolean canDecodeBuffer(ByteBuffer byteBuffer, Options options) {
         // Each option must hold a Boolean, because a null value throws on unboxing.
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)
                 && WebPParser.isAWebP(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)
                 && APNGParser.isAPNG(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)
                 && GifParser.isGif(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)
                 && AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
             return true;
         }

@@ -64,30 +64,30 @@ public class InputStreamAnimationDecoder implements ResourceDecoder {
     }
 
     public Resource decodeStream(InputStream is, int width, int height, Options options) throws IOException {
-        byte[] readAllBytes = readAllBytes(is);
+        byte[] bytes = readAllBytes(is);
         // A failed read yields null rather than an exception.
-        if (readAllBytes == null) {
+        if (bytes == null) {
             return null;
         }
-        return this.delegate.decode(ByteBuffer.wrap(readAllBytes), width, height, options);
+        return this.delegate.decode(ByteBuffer.wrap(bytes), width, height, options);
     }
 
     public boolean canDecodeStream(InputStream is, Options options) {
         // Each check wraps the same stream in a new StreamReader. The checks run in the order WebP, APNG,
         // GIF, AVIF, and each one is skipped when its DISABLE option is set.
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)
                 && WebPParser.isAWebP(new StreamReader(is))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)
                 && APNGParser.isAPNG(new StreamReader(is))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)
                 && GifParser.isGif(new StreamReader(is))) {
             return true;
         }
-        if (!((Boolean) options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)).booleanValue()
+        if (!options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)
                 && AVIFParser.isAVIF(new StreamReader(is))) {
             return true;
         }

@@ -26,6 +26,7 @@ import com.facebook.common.time.MonotonicClock;
 
 import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
 import com.facebook.fresco.animation.drawable.KAnimatedDrawable2;
+import com.facebook.fresco.animation.factory.DefaultBitmapAnimationDrawableFactory;
 
 import com.facebook.imagepipeline.drawable.DrawableFactory;
 
@@ -62,138 +63,137 @@ import com.facebook.imagepipeline.animated.impl.AnimatedFrameCache;
  * each build, so a changed value affects only drawables created later.
  */
 public class ImageDrawableFactory implements DrawableFactory {
-    private final AnimatedDrawableBackendProvider bitmapSource;
+    private final AnimatedDrawableBackendProvider animatedDrawableBackendProvider;
     private final ScheduledExecutorService scheduledExecutor;
     private final ExecutorService executor;
-    private final MonotonicClock platformBitmapFactory;
-    private final PlatformBitmapFactory imagePipelineConfig;
-    private final CountingMemoryCache encodedCacheFactory;
-    private final Supplier decoderType;
-    private final Supplier bitmapCacheSize;
-    private final Supplier decodeAnimated;
-    private final Supplier useAnimatedPipeline;
-    private final Supplier maxBitmapWidth;
-    private final Supplier maxBitmapHeight;
-    private final Supplier decodeOptionsFlag;
-    private final Supplier useDrawableWrapper;
+    private final MonotonicClock monotonicClock;
+    private final PlatformBitmapFactory platformBitmapFactory;
+    private final CountingMemoryCache backingCache;
+    private final Supplier cachingStrategySupplier;
+    private final Supplier numberOfFramesToPrepareSupplier;
+    private final Supplier useDeepEqualsForCacheKey;
+    private final Supplier useNewBitmapRender;
+    private final Supplier animationFpsLimit;
+    private final Supplier bufferLengthMilliseconds;
+    private final Supplier downscaleFrameToDrawableDimensions;
+    private final Supplier useRendererAnimatedDrawable;
 
     /**
-     * In the parameter list, decodeOptionsFlag comes before maxBitmapWidth and maxBitmapHeight,
-     * unlike the field order. Callers must follow the parameter order.
+     * In the parameter list, downscaleFrameToDrawableDimensions comes before animationFpsLimit and
+     * bufferLengthMilliseconds, unlike the field order. Callers must follow the parameter order.
      */
-    public ImageDrawableFactory(AnimatedDrawableBackendProvider bitmapSource, ScheduledExecutorService scheduledExecutor,
-                                ExecutorService executor, MonotonicClock platformBitmapFactory,
-                                PlatformBitmapFactory imagePipelineConfig,
-                                CountingMemoryCache encodedCacheFactory,
-                                Supplier decoderType,
-                                Supplier bitmapCacheSize, Supplier decodeAnimated,
-                                Supplier useAnimatedPipeline, Supplier decodeOptionsFlag, Supplier maxBitmapWidth, Supplier maxBitmapHeight) {
-        this.bitmapSource = bitmapSource;
+    public ImageDrawableFactory(AnimatedDrawableBackendProvider animatedDrawableBackendProvider, ScheduledExecutorService scheduledExecutor,
+                                ExecutorService executor, MonotonicClock monotonicClock,
+                                PlatformBitmapFactory platformBitmapFactory,
+                                CountingMemoryCache backingCache,
+                                Supplier cachingStrategySupplier,
+                                Supplier numberOfFramesToPrepareSupplier, Supplier useDeepEqualsForCacheKey,
+                                Supplier useNewBitmapRender, Supplier downscaleFrameToDrawableDimensions, Supplier animationFpsLimit, Supplier bufferLengthMilliseconds) {
+        this.animatedDrawableBackendProvider = animatedDrawableBackendProvider;
         this.scheduledExecutor = scheduledExecutor;
         this.executor = executor;
+        this.monotonicClock = monotonicClock;
         this.platformBitmapFactory = platformBitmapFactory;
-        this.imagePipelineConfig = imagePipelineConfig;
-        this.encodedCacheFactory = encodedCacheFactory;
-        this.decoderType = decoderType;
-        this.bitmapCacheSize = bitmapCacheSize;
-        this.decodeAnimated = decodeAnimated;
-        this.useAnimatedPipeline = useAnimatedPipeline;
-        this.maxBitmapWidth = maxBitmapWidth;
-        this.decodeOptionsFlag = decodeOptionsFlag;
-        this.maxBitmapHeight = maxBitmapHeight;
-        // This is not a constructor argument, so the wrapper choice is fixed by
+        this.backingCache = backingCache;
+        this.cachingStrategySupplier = cachingStrategySupplier;
+        this.numberOfFramesToPrepareSupplier = numberOfFramesToPrepareSupplier;
+        this.useDeepEqualsForCacheKey = useDeepEqualsForCacheKey;
+        this.useNewBitmapRender = useNewBitmapRender;
+        this.animationFpsLimit = animationFpsLimit;
+        this.downscaleFrameToDrawableDimensions = downscaleFrameToDrawableDimensions;
+        this.bufferLengthMilliseconds = bufferLengthMilliseconds;
+        // This is not a constructor argument, so the choice of KAnimatedDrawable2 is fixed by
         // Suppliers.BOOLEAN_FALSE.
-        this.useDrawableWrapper = Suppliers.BOOLEAN_FALSE;
+        this.useRendererAnimatedDrawable = Suppliers.BOOLEAN_FALSE;
     }
 
-    private AnimatedDrawableBackend createImageInfo(AnimatedImageResult imageRequest) {
-        AnimatedImage encodedEntry = imageRequest.getImage();
-        Rect bounds = new Rect(0, 0, encodedEntry.getWidth(), encodedEntry.getHeight());
-        return bitmapSource.get(imageRequest, bounds);
+    private AnimatedDrawableBackend createAnimatedDrawableBackend(AnimatedImageResult animatedImageResult) {
+        AnimatedImage animatedImage = animatedImageResult.getImage();
+        Rect bounds = new Rect(0, 0, animatedImage.getWidth(), animatedImage.getHeight());
+        return animatedDrawableBackendProvider.get(animatedImageResult, bounds);
     }
 
-    private AnimatedFrameCache createEncodedCacheKeyFactory(AnimatedImageResult imageRequest) {
-        // Frames are cached under the result's hashCode plus the decodeAnimated flag, so each flag
-        // value keys a separate cache.
+    private AnimatedFrameCache createAnimatedFrameCache(AnimatedImageResult animatedImageResult) {
+        // Frames are cached under the result's hashCode plus the useDeepEqualsForCacheKey flag, so
+        // each flag value keys a separate cache.
         return new AnimatedFrameCache(
-                new AnimationFrameCacheKey(imageRequest.hashCode(), (Boolean) decodeAnimated.get()),
-                encodedCacheFactory
+                new AnimationFrameCacheKey(animatedImageResult.hashCode(), (Boolean) useDeepEqualsForCacheKey.get()),
+                backingCache
         );
     }
 
-    private AnimationBackend createProducerSequence(AnimatedImageResult imageRequest, Bitmap.Config config, ImageDecodeOptions imageDecodeOptions) {
-        AnimatedDrawableBackend imageInfoSource = createImageInfo(imageRequest);
-        AnimatedDrawableBackendAnimationInformation imageInfoProducer = new AnimatedDrawableBackendAnimationInformation(imageInfoSource);
-        BitmapFrameCache decoder = createDecoder(imageRequest);
+    private AnimationBackend createAnimationBackend(AnimatedImageResult animatedImageResult, Bitmap.Config animatedBitmapConfig, ImageDecodeOptions imageDecodeOptions) {
+        AnimatedDrawableBackend animatedDrawableBackend = createAnimatedDrawableBackend(animatedImageResult);
+        AnimatedDrawableBackendAnimationInformation animationInformation = new AnimatedDrawableBackendAnimationInformation(animatedDrawableBackend);
+        BitmapFrameCache bitmapFrameCache = createBitmapFrameCache(animatedImageResult);
 
-        AnimatedDrawableBackendFrameRenderer encodedProducer = new AnimatedDrawableBackendFrameRenderer(decoder, imageInfoSource, (Boolean) useAnimatedPipeline.get());
-        // The Suppliers are cast unchecked. decoderType and bitmapCacheSize must yield Integer and
-        // the rest Boolean, or a ClassCastException is thrown.
-        int bitmapCacheSizeValue = (Integer) bitmapCacheSize.get();
-        BitmapFramePreparationStrategy littleCacheProducer = null;
-        BitmapFramePreparer bitmapCacheProducer = null;
+        AnimatedDrawableBackendFrameRenderer bitmapFrameRenderer = new AnimatedDrawableBackendFrameRenderer(bitmapFrameCache, animatedDrawableBackend, (Boolean) useNewBitmapRender.get());
+        // The Suppliers are cast unchecked. cachingStrategySupplier and numberOfFramesToPrepareSupplier
+        // must yield Integer and the rest Boolean, or a ClassCastException is thrown.
+        int numberOfFramesToPrepare = (Integer) numberOfFramesToPrepareSupplier.get();
+        BitmapFramePreparationStrategy bitmapFramePreparationStrategy = null;
+        BitmapFramePreparer bitmapFramePreparer = null;
         // A size of zero or less leaves both the fixed strategy and the preparer null.
-        if (bitmapCacheSizeValue > 0) {
-            littleCacheProducer = new FixedNumberBitmapFramePreparationStrategy(bitmapCacheSizeValue);
-            bitmapCacheProducer = createBitmapMemoryCache(encodedProducer, config);
+        if (numberOfFramesToPrepare > 0) {
+            bitmapFramePreparationStrategy = new FixedNumberBitmapFramePreparationStrategy(numberOfFramesToPrepare);
+            bitmapFramePreparer = createBitmapFramePreparer(bitmapFrameRenderer, animatedBitmapConfig);
         }
-        BitmapFramePreparationStrategy encodedCacheProducer = littleCacheProducer;
         // The balanced strategy replaces any fixed one. The preparer still depends only on the
         // cache size.
-        if ((Boolean) useAnimatedPipeline.get()) {
-            encodedCacheProducer = new FrameLoaderStrategy(imageRequest.getSource(), imageInfoProducer, encodedProducer,
-                    new FrameLoaderFactory(imagePipelineConfig, (Integer) maxBitmapWidth.get(), (Integer) maxBitmapHeight.get()),
-                    (Boolean) decodeOptionsFlag.get());
+        if ((Boolean) useNewBitmapRender.get()) {
+            bitmapFramePreparationStrategy = new FrameLoaderStrategy(animatedImageResult.getSource(), animationInformation, bitmapFrameRenderer,
+                    new FrameLoaderFactory(platformBitmapFactory, (Integer) animationFpsLimit.get(), (Integer) bufferLengthMilliseconds.get()),
+                    (Boolean) downscaleFrameToDrawableDimensions.get());
         }
 
         return AnimationBackendDelegateWithInactivityCheck.createForBackend(
-                new BitmapAnimationBackend(imagePipelineConfig, decoder, imageInfoProducer, encodedProducer,
-                        (Boolean) useAnimatedPipeline.get(), encodedCacheProducer, bitmapCacheProducer, null),
-                platformBitmapFactory, scheduledExecutor);
+                new BitmapAnimationBackend(platformBitmapFactory, bitmapFrameCache, animationInformation, bitmapFrameRenderer,
+                        (Boolean) useNewBitmapRender.get(), bitmapFramePreparationStrategy, bitmapFramePreparer, null),
+                monotonicClock, scheduledExecutor);
     }
 
-    private BitmapFrameCache createDecoder(AnimatedImageResult imageRequest) {
-        // Values 1 and 2 both use FrescoFrameCache and differ only in the flag passed. Value 3
-        // uses KeepLastFrameCache, and any other value falls back to NoOpCache.
-        switch ((Integer) decoderType.get()) {
-            case 1:
-                return new FrescoFrameCache(createEncodedCacheKeyFactory(imageRequest), true);
-            case 2:
-                return new FrescoFrameCache(createEncodedCacheKeyFactory(imageRequest), false);
-            case 3:
+    private BitmapFrameCache createBitmapFrameCache(AnimatedImageResult animatedImageResult) {
+        // The two Fresco strategies both use FrescoFrameCache and differ only in the flag passed.
+        // KEEP_LAST_CACHE uses KeepLastFrameCache, and any other value falls back to NoOpCache.
+        switch ((Integer) cachingStrategySupplier.get()) {
+            case DefaultBitmapAnimationDrawableFactory.CACHING_STRATEGY_FRESCO_CACHE:
+                return new FrescoFrameCache(createAnimatedFrameCache(animatedImageResult), true);
+            case DefaultBitmapAnimationDrawableFactory.CACHING_STRATEGY_FRESCO_CACHE_NO_REUSING:
+                return new FrescoFrameCache(createAnimatedFrameCache(animatedImageResult), false);
+            case DefaultBitmapAnimationDrawableFactory.CACHING_STRATEGY_KEEP_LAST_CACHE:
                 return new KeepLastFrameCache();
             default:
                 return new NoOpCache();
         }
     }
 
-    private BitmapFramePreparer createBitmapMemoryCache(BitmapFrameRenderer producerFactory, Bitmap.Config bitmapConfig) {
+    private BitmapFramePreparer createBitmapFramePreparer(BitmapFrameRenderer bitmapFrameRenderer, Bitmap.Config bitmapConfig) {
         // A null config falls back to ARGB_8888.
-        return new DefaultBitmapFramePreparer(imagePipelineConfig,
-                producerFactory,
+        return new DefaultBitmapFramePreparer(platformBitmapFactory,
+                bitmapFrameRenderer,
                 (bitmapConfig == null) ? Bitmap.Config.ARGB_8888 : bitmapConfig,
                 executor);
     }
 
     @Override
-    public boolean supportsImageType(CloseableImage imageRequest) {
-        return imageRequest instanceof CloseableAnimatedImage;
+    public boolean supportsImageType(CloseableImage image) {
+        return image instanceof CloseableAnimatedImage;
     }
 
     @Override
-    public Drawable createDrawable(CloseableImage imageRequest) {
+    public Drawable createDrawable(CloseableImage image) {
         // Returns null for anything supportsImageType rejects.
-        if (!supportsImageType(imageRequest)) {
+        if (!supportsImageType(image)) {
             return null;
         }
-        CloseableAnimatedImage request = (CloseableAnimatedImage) imageRequest;
-        AnimatedImage either = request.getImage();
+        CloseableAnimatedImage closeableAnimatedImage = (CloseableAnimatedImage) image;
+        AnimatedImage animatedImage = closeableAnimatedImage.getImage();
 
         // A missing image result throws in checkNotNull. A missing image only makes the bitmap
         // config null, and decode options are always null here.
-        AnimationBackend producerSequence = createProducerSequence(
-                (AnimatedImageResult) Preconditions.checkNotNull(request.getImageResult()),
-                (either != null) ? either.getAnimatedBitmapConfig() : null, null);
-        return (Boolean) useDrawableWrapper.get() ? new KAnimatedDrawable2(producerSequence) : new AnimatedDrawable2(producerSequence);
+        AnimationBackend animationBackend = createAnimationBackend(
+                Preconditions.checkNotNull(closeableAnimatedImage.getImageResult()),
+                (animatedImage != null) ? animatedImage.getAnimatedBitmapConfig() : null, null);
+        return (Boolean) useRendererAnimatedDrawable.get() ? new KAnimatedDrawable2(animationBackend) : new AnimatedDrawable2(animationBackend);
     }
 }
