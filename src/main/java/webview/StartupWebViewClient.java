@@ -2,6 +2,7 @@ package webview;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -49,13 +50,13 @@ public final class StartupWebViewClient extends WebViewClient {
         return false;
     }
 
-    private void hideLoadingOverlay(WebView webView) {
+    private void injectAppsFlyerHook(WebView webView) {
         if (webView instanceof ComeWebView) {
             ((ComeWebView) webView).injectAppsFlyerHook();
         }
     }
 
-    private void showLoadingOverlay(WebView webView) {
+    private void injectOpShim(WebView webView) {
         if (webView instanceof ComeWebView) {
             ((ComeWebView) webView).injectOpShim();
         }
@@ -66,8 +67,7 @@ public final class StartupWebViewClient extends WebViewClient {
             return false;
         }
         try {
-            // ApplicationInfo.FLAG_DEBUGGABLE
-            return (webView.getContext().getApplicationContext().getApplicationInfo().flags & 2) != 0;
+            return (webView.getContext().getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception ignored) {
             return false;
         }
@@ -106,14 +106,14 @@ public final class StartupWebViewClient extends WebViewClient {
     }
 
     private static String sslErrorName(int primaryError) {
-        return primaryError != 0 ? primaryError != 1 ? primaryError != 2 ? primaryError != 3 ? primaryError != 4 ? primaryError != 5 ? "UNKNOWN_SSL_ERROR" : "SSL_INVALID" : "SSL_DATE_INVALID" : "SSL_UNTRUSTED" : "SSL_IDMISMATCH" : "SSL_EXPIRED" : "SSL_NOTYETVALID";
+        return primaryError != SslError.SSL_NOTYETVALID ? primaryError != SslError.SSL_EXPIRED ? primaryError != SslError.SSL_IDMISMATCH ? primaryError != SslError.SSL_UNTRUSTED ? primaryError != SslError.SSL_DATE_INVALID ? primaryError != SslError.SSL_INVALID ? "UNKNOWN_SSL_ERROR" : "SSL_INVALID" : "SSL_DATE_INVALID" : "SSL_UNTRUSTED" : "SSL_IDMISMATCH" : "SSL_EXPIRED" : "SSL_NOTYETVALID";
     }
 
     @Override
     public void onPageCommitVisible(WebView webView, String url) {
         super.onPageCommitVisible(webView, url);
-        showLoadingOverlay(webView);
-        hideLoadingOverlay(webView);
+        injectOpShim(webView);
+        injectAppsFlyerHook(webView);
         Log.i("StartupFlow", "onPageCommitVisible: " + url);
         this.screenModel.notifyFirstVisualReady("onPageCommitVisible");
     }
@@ -121,31 +121,29 @@ public final class StartupWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        showLoadingOverlay(webView);
-        hideLoadingOverlay(webView);
+        injectOpShim(webView);
+        injectAppsFlyerHook(webView);
         Log.i("StartupFlow", "onPageFinished: " + url + ", hasErrorThisPage=" + this.screenModel.hasErrorThisPage);
-        WebViewScreenModel webViewScreenModel = this.screenModel;
-        if (!webViewScreenModel.hasErrorThisPage) {
-            webViewScreenModel.loadErrorCount = 0;
+        if (!this.screenModel.hasErrorThisPage) {
+            this.screenModel.loadErrorCount = 0;
         }
-        webViewScreenModel.notifyFirstVisualReady("onPageFinished");
+        this.screenModel.notifyFirstVisualReady("onPageFinished");
     }
 
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         super.onPageStarted(webView, url, favicon);
         this.screenModel.hasErrorThisPage = false;
-        showLoadingOverlay(webView);
+        injectOpShim(webView);
         Log.i("StartupFlow", "onPageStarted: " + url);
     }
 
     @Override
     public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         Log.e("StartupFlow", "onReceivedError(legacy) code=" + errorCode + " desc=" + description + " url=" + failingUrl);
-        WebViewScreenModel webViewScreenModel = this.screenModel;
-        webViewScreenModel.hasErrorThisPage = true;
-        webViewScreenModel.loadErrorCount++;
-        webViewScreenModel.handleLoadError(failingUrl);
+        this.screenModel.hasErrorThisPage = true;
+        this.screenModel.loadErrorCount++;
+        this.screenModel.handleLoadError(failingUrl);
     }
 
     @Override
@@ -203,7 +201,7 @@ public final class StartupWebViewClient extends WebViewClient {
             // Non-web schemes are handed to an external activity when one can handle them
             try {
                 if (uri.startsWith("intent://")) {
-                    intent = Intent.parseUri(uri, 1);
+                    intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                     // A page's intent link reaches only activities that take browsable links, never a named component
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
@@ -244,10 +242,9 @@ public final class StartupWebViewClient extends WebViewClient {
         boolean isMainFrame = webResourceRequest != null && webResourceRequest.isForMainFrame();
         Log.e("StartupFlow", "onReceivedError mainFrame=" + isMainFrame + " code=" + (webResourceError != null ? webResourceError.getErrorCode() : -1) + " desc=" + (webResourceError != null ? webResourceError.getDescription() : "null") + " url=" + uri);
         if (isMainFrame) {
-            WebViewScreenModel webViewScreenModel = this.screenModel;
-            webViewScreenModel.hasErrorThisPage = true;
-            webViewScreenModel.loadErrorCount++;
-            webViewScreenModel.handleLoadError(uri);
+            this.screenModel.hasErrorThisPage = true;
+            this.screenModel.loadErrorCount++;
+            this.screenModel.handleLoadError(uri);
         }
     }
 }

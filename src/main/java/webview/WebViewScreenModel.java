@@ -30,7 +30,7 @@ public final class WebViewScreenModel {
     private Runnable watchdogTask = null;
     private boolean recoveryAttempted = false;
     private Runnable retryAction = null;
-    private final List<Object> pendingItems = new ArrayList();
+    private final List<Object> pendingItems = new ArrayList<>();
 
     public interface FirstVisualListener {
         void onFirstVisualReady();
@@ -53,9 +53,8 @@ public final class WebViewScreenModel {
     }
 
     private void cancelWatchdog() {
-        Runnable runnable = this.watchdogTask;
-        if (runnable != null) {
-            this.mainHandler.removeCallbacks(runnable);
+        if (this.watchdogTask != null) {
+            this.mainHandler.removeCallbacks(this.watchdogTask);
             this.watchdogTask = null;
         }
     }
@@ -66,8 +65,7 @@ public final class WebViewScreenModel {
             ComeWebView.clearWebData(this.webView.getContext());
             WebSettings settings = this.webView.getSettings();
             if (settings != null) {
-                // WebSettings.LOAD_NO_CACHE
-                settings.setCacheMode(2);
+                settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
             this.webView.clearHistory();
             this.webView.clearCache(true);
@@ -87,8 +85,7 @@ public final class WebViewScreenModel {
             ComeWebView.clearWebData(this.webView.getContext());
             WebSettings settings = this.webView.getSettings();
             if (settings != null) {
-                // WebSettings.LOAD_NO_CACHE
-                settings.setCacheMode(2);
+                settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
             this.webView.clearHistory();
             this.webView.clearCache(true);
@@ -116,9 +113,8 @@ public final class WebViewScreenModel {
     }
 
     public AppNavigator getAppNavigator() {
-        JsBridgeManager jsBridgeManager = this.bridgeManager;
-        if (jsBridgeManager != null) {
-            jsBridgeManager.getAppNavigator();
+        if (this.bridgeManager != null) {
+            this.bridgeManager.getAppNavigator();
         }
         return null;
     }
@@ -143,9 +139,8 @@ public final class WebViewScreenModel {
                     overrideUrl = scheme + "://" + overrideHost + "/";
                 }
                 Log.w("StartupFlow", "handleLoadError: cross-domain fallback to " + overrideUrl);
-                WebView webView = this.webView;
-                if (webView != null) {
-                    webView.loadUrl(overrideUrl);
+                if (this.webView != null) {
+                    this.webView.loadUrl(overrideUrl);
                     return;
                 }
                 return;
@@ -156,9 +151,8 @@ public final class WebViewScreenModel {
             } else {
                 if (this.loadErrorCount >= 2) {
                     Log.e("StartupFlow", "handleLoadError: reached retry threshold=" + 2);
-                    Runnable runnable = this.retryAction;
-                    if (runnable != null) {
-                        this.mainHandler.post(runnable);
+                    if (this.retryAction != null) {
+                        this.mainHandler.post(this.retryAction);
                     }
                 }
                 onLoadError("Network Error");
@@ -180,7 +174,7 @@ public final class WebViewScreenModel {
         if (firstVisualListener != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     firstVisualListener.onFirstVisualReady();
                 }
             });

@@ -310,8 +310,8 @@ public class JsBridgeInterface {
             JSONObject payload = (JSONObject) value;
             return payload.optString("url", payload.optString("link", ""));
         }
-        if (value instanceof java.util.Map) {
-            java.util.Map<?, ?> payload = (java.util.Map<?, ?>) value;
+        if (value instanceof Map) {
+            Map<?, ?> payload = (Map<?, ?>) value;
             Object url = payload.get("url");
             if (url == null) {
                 url = payload.get("link");
@@ -323,8 +323,8 @@ public class JsBridgeInterface {
 
     private String resolveUrlFromString(String urlOrPayload) {
         Object payload = parsePayloadObject(urlOrPayload);
-        if (payload instanceof java.util.Map) {
-            java.util.Map<?, ?> map = (java.util.Map<?, ?>) payload;
+        if (payload instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) payload;
             Object url = map.get("url");
             if (url == null) {
                 url = map.get("link");
@@ -423,7 +423,7 @@ public class JsBridgeInterface {
         }
         try {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.getLongVersionCode();
             }
             @SuppressWarnings("deprecation")

@@ -11,16 +11,16 @@ import java.util.List;
 
 public final class JsBridgeManager {
     private final Context context;
-    private final Handler scope;
-    private final List<Object> list;
+    private final Handler handler;
+    private final List<Object> history;
     private Object insets;
     private ComeAppBridge bridge;
     private AppNavigator appNavigator;
 
-    public JsBridgeManager(Context context, Handler scope) {
+    public JsBridgeManager(Context context, Handler handler) {
         this.context = context.getApplicationContext();
-        this.scope = scope == null ? new Handler(Looper.getMainLooper()) : scope;
-        this.list = new ArrayList<Object>();
+        this.handler = handler == null ? new Handler(Looper.getMainLooper()) : handler;
+        this.history = new ArrayList<Object>();
     }
 
     public AppNavigator getAppNavigator() {
@@ -50,22 +50,22 @@ public final class JsBridgeManager {
         this.insets = insets;
     }
 
-    public List<Object> getList() {
-        return list;
+    public List<Object> getHistory() {
+        return history;
     }
 
-    public Handler getScope() {
-        return scope;
+    public Handler getHandler() {
+        return handler;
     }
 
     public void pushHistory(Object historyItem) {
-        list.add(historyItem);
+        history.add(historyItem);
     }
 
     public Object popHistory() {
-        if (list.isEmpty()) {
+        if (history.isEmpty()) {
             return null;
         }
-        return list.remove(list.size() - 1);
+        return history.remove(history.size() - 1);
     }
 }

@@ -19,12 +19,12 @@ public enum BridgeCode {
 	}
 
 	/**
-	 * Only INVALID_ACTION appends a non-empty SubMessage, for example "No handler for action:
-	 * login". Every other constant, or a null or empty SubMessage, returns the plain message.
+	 * Only INVALID_ACTION appends a non-empty subMessage, for example "No handler for action:
+	 * login". Every other constant, or a null or empty subMessage, returns the plain message.
 	 */
-	public String toMessage(String SubMessage) {
-		if (this == INVALID_ACTION && SubMessage != null && !SubMessage.isEmpty()) {
-			return message + ": " + SubMessage;
+	public String toMessage(String subMessage) {
+		if (this == INVALID_ACTION && subMessage != null && !subMessage.isEmpty()) {
+			return message + ": " + subMessage;
 		} else {
 			return message;
 		}

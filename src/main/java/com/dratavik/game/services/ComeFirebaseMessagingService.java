@@ -67,7 +67,7 @@ public final class ComeFirebaseMessagingService extends FirebaseMessagingService
         Log.d("MyFcmService", "Message data payload: " + data);
 
         // This may be null. It is passed to MainActivity unchanged as the "url" extra.
-        String action = data.get("url");
+        String url = data.get("url");
 
         // 解析标题、内容和图片
         RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -102,14 +102,14 @@ public final class ComeFirebaseMessagingService extends FirebaseMessagingService
             bigPicture = downloadBitmap(bigImageUrl);
         }
 
-        Log.d("MyFcmService", "Message Notification Body: " + content + " route: " + action);
+        Log.d("MyFcmService", "Message Notification Body: " + content + " route: " + url);
 
         // 构建点击意图
         Intent intent = new Intent(this, MainActivity.class);
         // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity instead of stacking a new copy
         // on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("url", action);
+        intent.putExtra("url", url);
 
         // The millisecond time is truncated to 32 bits. Two messages within the same
         // millisecond share an id, and the second replaces the first.

@@ -26,6 +26,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -69,7 +70,7 @@ public final class ComeWebView extends WebView {
 
     public ComeWebView(Context context) {
         super(context);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         bridgeManager = new JsBridgeManager(context, mainHandler);
         ComeAppBridge bridge = new ComeAppBridge(this, new Gson(), mainHandler);
@@ -492,7 +493,7 @@ public final class ComeWebView extends WebView {
                         Map<String, Object> cleaned = new HashMap<>();
                         for (Map.Entry<String, Object> entry : payload.entrySet()) {
                             if (entry.getValue() != null) {
-                                cleaned.put(entry.getKey().toString(), entry.getValue());
+                                cleaned.put(entry.getKey(), entry.getValue());
                             }
                         }
                         Map<String, Object> eventPayload = new HashMap<>();
@@ -1001,7 +1002,7 @@ public final class ComeWebView extends WebView {
 
     @SuppressWarnings("unchecked")
     private static void sendGuestLoginError(ComeAppBridge bridge, String messageId, String reason) {
-        android.util.Log.e(TAG_LOGIN, "guestLogin sendError id=" + messageId + " reason=" + reason);
+        Log.e(TAG_LOGIN, "guestLogin sendError id=" + messageId + " reason=" + reason);
         Map<String, Object> payload = new HashMap<>();
         payload.put("error", reason);
         bridge.sendToJs(new BridgeMessage(
@@ -1026,7 +1027,7 @@ public final class ComeWebView extends WebView {
                 bridge.generateId(),
                 payload,
                 new BridgeMeta(messageId),
-                Integer.valueOf(code),
+                code,
                 message
         ));
     }
@@ -1058,7 +1059,7 @@ public final class ComeWebView extends WebView {
         String trimmed = value.trim();
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
-                return extractName((Map) new Gson().fromJson(trimmed, Map.class));
+                return extractName(new Gson().fromJson(trimmed, Map.class));
             } catch (Exception ignored) {
                 return trimmed;
             }
@@ -1178,7 +1179,7 @@ public final class ComeWebView extends WebView {
         String trimmed = value.trim();
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
-                Map parsed = (Map) new Gson().fromJson(trimmed, Map.class);
+                Map parsed = new Gson().fromJson(trimmed, Map.class);
                 storeEntries(context, parsed);
             } catch (Exception ignored) {
             }
@@ -1364,7 +1365,7 @@ public final class ComeWebView extends WebView {
 
     private static void logGuestLoginParams(String channel, String url, Map<String, Object> params) {
         if (params == null) {
-            android.util.Log.i(TAG_LOGIN, EXTERNAL_TAG_GUEST_LOGIN + " params(" + channel + ") url=" + url + " body=<null>");
+            Log.i(TAG_LOGIN, EXTERNAL_TAG_GUEST_LOGIN + " params(" + channel + ") url=" + url + " body=<null>");
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -1379,7 +1380,7 @@ public final class ComeWebView extends WebView {
             }
             sb.append(", ").append(key).append("=").append(text);
         }
-        android.util.Log.i(TAG_LOGIN, sb.toString());
+        Log.i(TAG_LOGIN, sb.toString());
     }
 
     private static String truncateForLog(String text, int maxLen) {
@@ -1431,7 +1432,7 @@ public final class ComeWebView extends WebView {
         if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
             long l = (long) d;
-            if (d == (double) l) {
+            if (d == l) {
                 return String.valueOf(l);
             }
         }
@@ -1455,9 +1456,9 @@ public final class ComeWebView extends WebView {
                     "login_success",
                     values.isEmpty() ? null : values
             );
-            android.util.Log.i(TAG_LOGIN, "AppsFlyer logEvent success: login_success, values=" + values);
+            Log.i(TAG_LOGIN, "AppsFlyer logEvent success: login_success, values=" + values);
         } catch (Exception e) {
-            android.util.Log.w(TAG_LOGIN, "AppsFlyer logEvent login_success failed: " + e.getMessage());
+            Log.w(TAG_LOGIN, "AppsFlyer logEvent login_success failed: " + e.getMessage());
         }
     }
 
@@ -1486,10 +1487,10 @@ public final class ComeWebView extends WebView {
                     eventName,
                     eventValue.isEmpty() ? null : eventValue
             );
-            android.util.Log.i(TAG_LOGIN, "AppsFlyer logEvent from JSB: " + eventName + ", hasValues=" + !eventValue.isEmpty());
+            Log.i(TAG_LOGIN, "AppsFlyer logEvent from JSB: " + eventName + ", hasValues=" + !eventValue.isEmpty());
             return true;
         } catch (Exception e) {
-            android.util.Log.w(TAG_LOGIN, "AppsFlyer JSB report failed: " + e.getMessage());
+            Log.w(TAG_LOGIN, "AppsFlyer JSB report failed: " + e.getMessage());
             return false;
         }
     }
@@ -1561,12 +1562,12 @@ public final class ComeWebView extends WebView {
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
         } catch (Throwable t) {
-            android.util.Log.w(TAG_LOGIN, "clearPersistentWebData cookies failed: " + t.getMessage());
+            Log.w(TAG_LOGIN, "clearPersistentWebData cookies failed: " + t.getMessage());
         }
         try {
             WebStorage.getInstance().deleteAllData();
         } catch (Throwable t) {
-            android.util.Log.w(TAG_LOGIN, "clearPersistentWebData webStorage failed: " + t.getMessage());
+            Log.w(TAG_LOGIN, "clearPersistentWebData webStorage failed: " + t.getMessage());
         }
         try {
             WebViewDatabase webViewDatabase = WebViewDatabase.getInstance(appContext);
@@ -1574,7 +1575,7 @@ public final class ComeWebView extends WebView {
             webViewDatabase.clearHttpAuthUsernamePassword();
             webViewDatabase.clearUsernamePassword();
         } catch (Throwable t) {
-            android.util.Log.w(TAG_LOGIN, "clearPersistentWebData webViewDatabase failed: " + t.getMessage());
+            Log.w(TAG_LOGIN, "clearPersistentWebData webViewDatabase failed: " + t.getMessage());
         }
     }
 }

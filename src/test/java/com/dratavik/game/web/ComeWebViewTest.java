@@ -139,7 +139,7 @@ public class ComeWebViewTest {
         assertEquals("No handler for action: noSuchAction", reply.getAsJsonObject("payload").get("message").getAsString());
 
         post("{\"type\":\"event\",\"action\":\"pushHistory\",\"payload\":\"/a\"}");
-        assertEquals(Arrays.asList("/a"), web.getJsBridgeManager().getList());
+        assertEquals(Arrays.asList("/a"), web.getJsBridgeManager().getHistory());
         String last = script();
         for (String ignored : new String[] {null, "  ", "{oops", "{\"action\":\"getBundleName\"}",
                 "{\"type\":\"request\",\"id\":\"r3\"}", "{\"type\":\"event\",\"action\":\"noSuchAction\"}",
@@ -335,7 +335,7 @@ public class ComeWebViewTest {
         payload("pushHistory", "\"/a\"");
         payload("pushHistory", "\"/b\"");
         assertEquals("{}", payload("popHistory", "null"));
-        assertEquals(Arrays.asList("/a"), web.getJsBridgeManager().getList());
+        assertEquals(Arrays.asList("/a"), web.getJsBridgeManager().getHistory());
 
         String last = script();
         for (String click : new String[] {"casinoGameClick", "fantasyModuleClick", "rummyTabClick", "carouselBannerClick"}) {
