@@ -46,8 +46,8 @@ public abstract class ApkSignatureReader {
         // signing block magic must end right there.
         int offset = ByteBuffer.wrap(bytes).getInt();
         bytes = readBytes(file, offset - 16, 16);
-        String magic1 = new String(bytes, StandardCharsets.UTF_8);
-        if (!TextUtils.equals(magic1, "APK Sig Block 42")) {
+        String blockMagic = new String(bytes, StandardCharsets.UTF_8);
+        if (!TextUtils.equals(blockMagic, "APK Sig Block 42")) {
             // 没有签名信息
             return "";
         }
@@ -56,9 +56,9 @@ public abstract class ApkSignatureReader {
         bytes = readReversedBytes(file, offset, 8);
         // This value is taken as the block size. Pairs are read from (offset - 32) minus this
         // value.
-        long blockSize2 = ByteBuffer.wrap(bytes).getLong();
+        long blockSize = ByteBuffer.wrap(bytes).getLong();
 
-        long pairOffset = offset - blockSize2;
+        long pairOffset = offset - blockSize;
         //读取 ID-value pair head
         bytes = readBytes(file, pairOffset, 4);
         String id = new String(bytes, StandardCharsets.UTF_8);
@@ -102,19 +102,19 @@ public abstract class ApkSignatureReader {
         bytes = readReversedBytes(file, file.length() - 22 + 16, 4);
         int offset = ByteBuffer.wrap(bytes).getInt();
         bytes = readBytes(file, offset - 16, 16);
-        String magic1 = new String(bytes, StandardCharsets.UTF_8);
-        if (!TextUtils.equals(magic1, "APK Sig Block 42")) {
+        String blockMagic = new String(bytes, StandardCharsets.UTF_8);
+        if (!TextUtils.equals(blockMagic, "APK Sig Block 42")) {
             // 没有签名信息
             return "";
         }
         // Read [APK Signing Block]
         offset -= 32;
         bytes = readReversedBytes(file, offset, 8);
-        long blockSize2 = ByteBuffer.wrap(bytes).getLong();
+        long blockSize = ByteBuffer.wrap(bytes).getLong();
 
         // Pairs must appear in the order cnl:, sig:, new:. If one is missing or out of order, the
         // result is "".
-        long pairOffset = offset - blockSize2;
+        long pairOffset = offset - blockSize;
         //读取 ID-value pair head
         bytes = readBytes(file, pairOffset, 4);
         String id = new String(bytes, StandardCharsets.UTF_8);

@@ -41,7 +41,7 @@ public abstract class DeviceIdProvider {
          // resolution.
          synchronized (DeviceIdProvider.class) {
             if (cachedDeviceId == null) {
-               SharedPreferences prefs = appContext.getSharedPreferences("come_bridge", 0);
+               SharedPreferences prefs = appContext.getSharedPreferences("come_bridge", Context.MODE_PRIVATE);
                String resolved = resolveDeviceId(appContext, prefs);
                // The prefix is added only when absent, so it never appears twice.
                if (resolved.startsWith("COME_DEVICE_")) {
@@ -171,7 +171,7 @@ public abstract class DeviceIdProvider {
                return;
             }
 
-            SharedPreferences prefs = context.getSharedPreferences("come_bridge", 0);
+            SharedPreferences prefs = context.getSharedPreferences("come_bridge", Context.MODE_PRIVATE);
             // The stored id already came from the advertising id, so only the flag needs clearing.
             if ("gaid".equals(prefs.getString("device_id_source", ""))) {
                gaidPending = false;

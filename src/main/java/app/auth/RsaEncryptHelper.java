@@ -15,7 +15,7 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 
 /**
- * RSA encryption with a bundled public key. Output is Base64 with flag 2 (NO_WRAP), so it has no
+ * RSA encryption with a bundled public key. Output is Base64 with NO_WRAP, so it has no
  * line breaks.
  */
 public abstract class RsaEncryptHelper {
@@ -34,9 +34,9 @@ public abstract class RsaEncryptHelper {
       try {
          Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
          // Any failure returns "" instead of throwing, so callers must check for an empty result.
-         cipher.init(1, getPublicKey());
+         cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
          byte[] encrypted = cipher.doFinal(plainText.getBytes("UTF-8"));
-         return Base64.encodeToString(encrypted, 2);
+         return Base64.encodeToString(encrypted, Base64.NO_WRAP);
       } catch (Exception e) {
          Log.e("Login", "RsaEncryptHelper encrypt failed", e);
          return "";
@@ -54,7 +54,7 @@ public abstract class RsaEncryptHelper {
       } else {
          synchronized (RsaEncryptHelper.class) {
             if (publicKey == null) {
-               byte[] decoded = Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzE7RtCXQnlRP+Bp9X3+vsdkJI674SEhpaL3Zt1+NHGH4/ac/HVjXlVstUbzeCuuSZwTQtOr+1U0hNkkHObiArtE3Ulzz2LQ1FPY9SHeqZ/ztYsXg5OERWft82Ra3L7D5JDFJ1buMcidxQQQXRAXGhhO9+/LZfZGY4jjVHMKN+X/hKytZrC89N386wYvJ6z+ixm3AFP7JG2xgz0V3kA9rzc6CvWCYKVb3qE8dWHCoKKs6C6SsqOQ7d+8hLb28HqC7USAQsqi2/AAz5c3ctYQ7m/MObTEpwVeVAIYeBfg/ujH08pge7Kgf/ZnBn/AOZvbG5BwX/MoxCW2F4cknu8TmdwIDAQAB", 0);
+               byte[] decoded = Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAzE7RtCXQnlRP+Bp9X3+vsdkJI674SEhpaL3Zt1+NHGH4/ac/HVjXlVstUbzeCuuSZwTQtOr+1U0hNkkHObiArtE3Ulzz2LQ1FPY9SHeqZ/ztYsXg5OERWft82Ra3L7D5JDFJ1buMcidxQQQXRAXGhhO9+/LZfZGY4jjVHMKN+X/hKytZrC89N386wYvJ6z+ixm3AFP7JG2xgz0V3kA9rzc6CvWCYKVb3qE8dWHCoKKs6C6SsqOQ7d+8hLb28HqC7USAQsqi2/AAz5c3ctYQ7m/MObTEpwVeVAIYeBfg/ujH08pge7Kgf/ZnBn/AOZvbG5BwX/MoxCW2F4cknu8TmdwIDAQAB", Base64.DEFAULT);
                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(decoded));
             }

@@ -269,7 +269,7 @@ public abstract class StartupBindManager {
             Log.i(TAG, "guest/login request url=" + url
                     + ", ua=okhttp/5.2.1"
                     + ", contentType=application/json; charset=utf-8"
-                    + ", " + "BundleNameKey" + "=" + AppConfig.getBundleName(context)
+                    + ", BundleNameKey=" + AppConfig.getBundleName(context)
                     + ", distinctId=" + deviceId
                     + ", gameId=" + (gameId == null || gameId.isEmpty() ? "<empty>" : gameId)
                     + ", inviteCode=" + (inviteCode.isEmpty() ? "<empty>" : inviteCode)
@@ -369,7 +369,7 @@ public abstract class StartupBindManager {
 
             String bodyJson = new Gson().toJson(body);
             boolean hasAuth = auth != null && !auth.isEmpty();
-            Log.i(TAG, "fcmToken/bind request url=" + url + ", " + "BundleNameKey" + "=" + AppConfig.getBundleName(context)
+            Log.i(TAG, "fcmToken/bind request url=" + url + ", BundleNameKey=" + AppConfig.getBundleName(context)
                     + ", hasAuthorization=" + hasAuth
                     + ", authorization=" + maskToken(auth)
                     + ", body=" + truncate(bodyJson, 1000));
@@ -450,7 +450,7 @@ public abstract class StartupBindManager {
 
             String bodyJson = new Gson().toJson(body);
             boolean hasAuth = auth != null && !auth.isEmpty();
-            Log.i(TAG, "afid/bind request url=" + url + ", " + "BundleNameKey" + "=" + AppConfig.getBundleName(context)
+            Log.i(TAG, "afid/bind request url=" + url + ", BundleNameKey=" + AppConfig.getBundleName(context)
                     + ", hasAuthorization=" + hasAuth
                     + ", authorization=" + maskToken(auth)
                     + ", organic=" + organic

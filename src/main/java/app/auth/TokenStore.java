@@ -3,6 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -38,16 +39,16 @@ public abstract class TokenStore {
    private static volatile Boolean guestAutoLoginOut = null;
 
    private static SharedPreferences getDataStorePrefs(Context context) {
-      return context.getApplicationContext().getSharedPreferences("ReactiveDataStorePrefs", 0);
+      return context.getApplicationContext().getSharedPreferences("ReactiveDataStorePrefs", Context.MODE_PRIVATE);
    }
 
    private static SharedPreferences getSecurePrefs(Context context) {
-      return context.getApplicationContext().getSharedPreferences("ReactiveEncryptedDataStorePrefs", 0);
+      return context.getApplicationContext().getSharedPreferences("ReactiveEncryptedDataStorePrefs", Context.MODE_PRIVATE);
    }
 
    /**
-    * Reuses the key under the fixed alias and creates it on first use. Purpose 3 combines encrypt
-    * and decrypt. Randomized encryption means the cipher chooses the IV when encrypting.
+    * Reuses the key under the fixed alias and creates it on first use, for encrypting and
+    * decrypting. Randomized encryption means the cipher chooses the IV when encrypting.
     */
    private static SecretKey getSecretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -56,7 +57,7 @@ public abstract class TokenStore {
          return (SecretKey)keyStore.getKey("reactive_encrypted_datastore_alias", null);
       } else {
          KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("reactive_encrypted_datastore_alias", 3)
+         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("reactive_encrypted_datastore_alias", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes("CBC")
             .setEncryptionPaddings("PKCS7Padding")
             .setRandomizedEncryptionRequired(true)
@@ -74,7 +75,7 @@ public abstract class TokenStore {
          return null;
       } else {
          try {
-            byte[] all = Base64.decode(payload, 0);
+            byte[] all = Base64.decode(payload, Base64.DEFAULT);
             // Sixteen bytes or fewer cannot hold an IV plus ciphertext, so this is treated as no
             // value.
             if (all.length <= 16) {
@@ -83,8 +84,8 @@ public abstract class TokenStore {
                byte[] iv = Arrays.copyOfRange(all, 0, 16);
                byte[] encrypted = Arrays.copyOfRange(all, 16, all.length);
                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-               // Mode 2 is Cipher.DECRYPT_MODE. The IV is the first 16 bytes split off above.
-               cipher.init(2, getSecretKey(), new IvParameterSpec(iv));
+               // The IV is the first 16 bytes split off above.
+               cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(iv));
                byte[] decrypted = cipher.doFinal(encrypted);
                return new String(decrypted, StandardCharsets.UTF_8);
             }
@@ -96,21 +97,21 @@ public abstract class TokenStore {
    }
 
    /**
-    * Mode 1 is ENCRYPT_MODE. The IV produced by the cipher is prepended so decryptToken can split
+    * The IV produced by the cipher is prepended so decryptToken can split
     * it off, and a plain copy left under the same key is dropped. If anything throws, the value
     * goes to the plain prefs under the same key instead.
     */
    private static void encryptAndStore(Context context, String key, String value) {
       try {
          Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-         cipher.init(1, getSecretKey());
+         cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
          byte[] iv = cipher.getIV();
          byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
          byte[] output = new byte[iv.length + encrypted.length];
          System.arraycopy(iv, 0, output, 0, iv.length);
          System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
          SharedPreferences sp = getSecurePrefs(context);
-         sp.edit().putString(key, Base64.encodeToString(output, 0)).apply();
+         sp.edit().putString(key, Base64.encodeToString(output, Base64.DEFAULT)).apply();
          getPrefs(context).edit().remove(key).apply();
       } catch (Exception ex) {
          Log.w("Login", "token encrypt failed key=" + key + ": " + ex.getMessage());
@@ -220,7 +221,7 @@ public abstract class TokenStore {
          cachedAccessToken = token;
          loggedOut = token.length() == 0;
          encryptAndStore(context, "access_token", token);
-         getDataStorePrefs(context).edit().putBoolean("UserStore_isLogout", loggedOut.booleanValue()).apply();
+         getDataStorePrefs(context).edit().putBoolean("UserStore_isLogout", loggedOut).apply();
          if (token.length() > 0) {
             setGuestAutoLoginOut(context, false);
          } else {
@@ -252,7 +253,7 @@ public abstract class TokenStore {
    }
 
    private static SharedPreferences getPrefs(Context context) {
-      return context.getApplicationContext().getSharedPreferences("come_bridge", 0);
+      return context.getApplicationContext().getSharedPreferences("come_bridge", Context.MODE_PRIVATE);
    }
 
    private static boolean isAccessTokenKey(String key) {
@@ -282,16 +283,16 @@ public abstract class TokenStore {
    public static boolean isGuestAutoLoginOut(Context context) {
       Boolean cached = guestAutoLoginOut;
       if (cached != null) {
-         return cached.booleanValue();
+         return cached;
       } else {
          boolean disabled = "1".equals(getPrefs(context).getString("quan_guest_auto_login_out", ""));
-         guestAutoLoginOut = Boolean.valueOf(disabled);
+         guestAutoLoginOut = disabled;
          return disabled;
       }
    }
 
    public static void setGuestAutoLoginOut(Context context, boolean disabled) {
-      guestAutoLoginOut = Boolean.valueOf(disabled);
+      guestAutoLoginOut = disabled;
       getPrefs(context).edit().putString("quan_guest_auto_login_out", disabled ? "1" : "").apply();
       Log.i("Login", "setGuestAutoLoginOut disabled=" + disabled);
    }

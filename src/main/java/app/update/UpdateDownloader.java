@@ -274,7 +274,7 @@ public abstract class UpdateDownloader {
                 // Bytes written to the partial file so far; a retry resumes from here.
                 long committedBytes = alreadyBytes;
                 try {
-                    conn = openConnection2(appContext, task.url, alreadyBytes);
+                    conn = openConnection(appContext, task.url, alreadyBytes);
                     int code = conn.getResponseCode();
                     // Server ignored Range (returned 200 with full content but had bytes before): restart from 0
                     if (alreadyBytes > 0L && code == HttpURLConnection.HTTP_OK) {
@@ -285,7 +285,7 @@ public abstract class UpdateDownloader {
                         }
                         disconnectQuietly(conn);
                         conn = null;
-                        conn = openConnection2(appContext, task.url, 0L);
+                        conn = openConnection(appContext, task.url, 0L);
                         code = conn.getResponseCode();
                     }
                     if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
@@ -315,11 +315,10 @@ public abstract class UpdateDownloader {
                         totalHint = contentLength;
                     }
                     updateTask(task, 2, 0, alreadyBytes, totalHint);
-                    final HttpURLConnection liveConn = conn;
 
                     long lastReportMs = System.currentTimeMillis();
 
-                    try (InputStream in = new BufferedInputStream(liveConn.getInputStream(), 262144);
+                    try (InputStream in = new BufferedInputStream(conn.getInputStream(), 262144);
                          RandomAccessFile raf = new RandomAccessFile(partialApk, "rw")) {
                         if (alreadyBytes > 0L) {
                             raf.seek(alreadyBytes);
@@ -362,15 +361,14 @@ public abstract class UpdateDownloader {
                 } catch (Exception e) {
                     // Resume from the bytes already written.
                     alreadyBytes = committedBytes;
-                    long totalSoFar = totalHint;
                     if (!isRetryableError(e)
-                            || (totalSoFar > 0L && committedBytes >= totalSoFar)
+                            || (totalHint > 0L && committedBytes >= totalHint)
                             || retries >= 6) {
                         throw e;
                     }
                     retries++;
                     Log.w("UpdatePolicy", "in-app downloader transient error, retry " + retries + "/6"
-                            + ", downloaded=" + committedBytes + "/" + totalSoFar
+                            + ", downloaded=" + committedBytes + "/" + totalHint
                             + ", err=" + e.getClass().getSimpleName());
                     sleepQuietly(retries * 400L);
                 } finally {
@@ -430,7 +428,7 @@ public abstract class UpdateDownloader {
         HttpURLConnection probeConn = null;
         ExecutorService pool = null;
         try {
-            probeConn = openConnection2(appContext, task.url, 0L);
+            probeConn = openConnection(appContext, task.url, 0L);
             probeConn.setRequestProperty("Range", "bytes=0-0");
             int probeCode = probeConn.getResponseCode();
 
@@ -630,7 +628,7 @@ public abstract class UpdateDownloader {
         // Bytes this attempt has written and added to writtenBytes.
         long partialProgress = 0L;
         try {
-            conn = openConnection2(appContext, task.url, 0L);
+            conn = openConnection(appContext, task.url, 0L);
             conn.setRequestProperty("Range", "bytes=" + chunkStart + "-" + chunkEnd);
             int code = conn.getResponseCode();
 
@@ -703,7 +701,7 @@ public abstract class UpdateDownloader {
     private static long probeContentLength(Context appContext, String apkUrl) {
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(appContext, apkUrl, 0L);
+            conn = openConnection(appContext, apkUrl, 0L);
             int code = conn.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 return conn.getContentLengthLong();
@@ -717,7 +715,7 @@ public abstract class UpdateDownloader {
     }
 
     /** HTTP connection with WebView-identical User-Agent + standard browser request headers. */
-    private static HttpURLConnection openConnection2(Context appContext, String targetUrl, long startByte) throws IOException {
+    private static HttpURLConnection openConnection(Context appContext, String targetUrl, long startByte) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(targetUrl).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);

@@ -80,13 +80,13 @@ public abstract class NativeDordaRenSpec extends ReactContextBaseJavaModule impl
         undeclaredConstants.removeAll(requiredConstants);
         undeclaredConstants.removeAll(optionalConstants);
         if (!undeclaredConstants.isEmpty()) {
-            throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", new Object[]{undeclaredConstants}));
+            throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", undeclaredConstants));
         }
         requiredConstants.removeAll(typedExportedConstants.keySet());
         if (requiredConstants.isEmpty()) {
             return typedExportedConstants;
         }
-        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", new Object[]{requiredConstants}));
+        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", requiredConstants));
     }
 
     @Override
