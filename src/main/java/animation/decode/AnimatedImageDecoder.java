@@ -16,6 +16,8 @@ import java.nio.ByteBuffer;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 
+import com.github.penfeizhou.animation.decode.FrameSeqDecoder;
+import com.github.penfeizhou.animation.io.ByteBufferReader;
 import com.github.penfeizhou.animation.loader.ByteBufferLoader;
 
 import com.github.penfeizhou.animation.webp.decode.WebPDecoder;
@@ -36,7 +38,7 @@ public class AnimatedImageDecoder implements ResourceDecoder {
     }
 
     public Resource decodeBuffer(final ByteBuffer byteBuffer, int width, int height, Options options) {
-        com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder = null;
+        FrameSeqDecoder decoder = null;
         ByteBufferLoader provider = new ByteBufferLoader() {
             @Override
             public ByteBuffer getByteBuffer() {
@@ -48,13 +50,13 @@ public class AnimatedImageDecoder implements ResourceDecoder {
         };
         // The DISABLE_* options are not consulted here, and width and height are ignored. Only
         // handles() honours those options.
-        if (WebPParser.isAWebP(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+        if (WebPParser.isAWebP(new ByteBufferReader(byteBuffer))) {
             decoder = new WebPDecoder(provider, null);
-        } else if (APNGParser.isAPNG(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+        } else if (APNGParser.isAPNG(new ByteBufferReader(byteBuffer))) {
             decoder = new APNGDecoder(provider, null);
-        } else if (GifParser.isGif(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+        } else if (GifParser.isGif(new ByteBufferReader(byteBuffer))) {
             decoder = new GifDecoder(provider, null);
-        } else if (AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+        } else if (AVIFParser.isAVIF(new ByteBufferReader(byteBuffer))) {
             decoder = new AVIFDecoder(provider, null);
         }
         if (decoder != null) {
@@ -68,29 +70,29 @@ public class AnimatedImageDecoder implements ResourceDecoder {
     public boolean canDecodeBuffer(ByteBuffer byteBuffer, Options options) {
         // Each option must hold a Boolean, because a null value throws on unboxing.
         if (!options.get(AnimationDecoderOption.DISABLE_WEBP_DECODER)
-                && WebPParser.isAWebP(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+                && WebPParser.isAWebP(new ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!options.get(AnimationDecoderOption.DISABLE_APNG_DECODER)
-                && APNGParser.isAPNG(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+                && APNGParser.isAPNG(new ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!options.get(AnimationDecoderOption.DISABLE_GIF_DECODER)
-                && GifParser.isGif(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+                && GifParser.isGif(new ByteBufferReader(byteBuffer))) {
             return true;
         }
         if (!options.get(AnimationDecoderOption.DISABLE_AVIF_DECODER)
-                && AVIFParser.isAVIF(new com.github.penfeizhou.animation.io.ByteBufferReader(byteBuffer))) {
+                && AVIFParser.isAVIF(new ByteBufferReader(byteBuffer))) {
             return true;
         }
         return false;
     }
 
     private static class AnimationResource implements Resource {
-        private final com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder;
+        private final FrameSeqDecoder decoder;
         private final int size;
 
-        AnimationResource(com.github.penfeizhou.animation.decode.FrameSeqDecoder decoder, int size) {
+        AnimationResource(FrameSeqDecoder decoder, int size) {
             this.decoder = decoder;
             this.size = size;
         }
@@ -102,11 +104,11 @@ public class AnimatedImageDecoder implements ResourceDecoder {
 
         @Override
         public Class getResourceClass() {
-            return com.github.penfeizhou.animation.decode.FrameSeqDecoder.class;
+            return FrameSeqDecoder.class;
         }
 
         @Override
-        public com.github.penfeizhou.animation.decode.FrameSeqDecoder get() {
+        public FrameSeqDecoder get() {
             return this.decoder;
         }
 
