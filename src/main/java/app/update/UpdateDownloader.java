@@ -1,5 +1,6 @@
 package app.update;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -72,7 +73,7 @@ public abstract class UpdateDownloader {
 
     private static final class DownloadTask {
         long id;
-        // 1 pending, 2 running, 8 successful, 16 failed
+        // One of DownloadManager's STATUS_PENDING, STATUS_RUNNING, STATUS_SUCCESSFUL, STATUS_FAILED
         int state;
         int reason;
         long downloadedBytes;
@@ -88,8 +89,8 @@ public abstract class UpdateDownloader {
 
         DownloadTask existing = currentTask;
         if (existing != null && apkUrl.equals(existing.url) &&
-                (existing.state == 1 ||
-                        existing.state == 2)) {
+                (existing.state == DownloadManager.STATUS_PENDING ||
+                        existing.state == DownloadManager.STATUS_RUNNING)) {
             Log.i("UpdatePolicy", "in-app downloader reuse running task: taskId=" + existing.id + ", url=" + apkUrl);
             return existing.id;
         }
@@ -120,7 +121,7 @@ public abstract class UpdateDownloader {
                             Log.i("UpdatePolicy", "in-app downloader recovered complete part as final apk: size=" + alreadyBytes);
                             DownloadTask doneTask = new DownloadTask();
                             doneTask.id = taskIdSequence.incrementAndGet();
-                            doneTask.state = 8;
+                            doneTask.state = DownloadManager.STATUS_SUCCESSFUL;
                             doneTask.reason = 0;
                             doneTask.downloadedBytes = alreadyBytes;
                             doneTask.totalBytes = alreadyBytes;
@@ -148,7 +149,7 @@ public abstract class UpdateDownloader {
 
         DownloadTask task = new DownloadTask();
         task.id = taskIdSequence.incrementAndGet();
-        task.state = 1;
+        task.state = DownloadManager.STATUS_PENDING;
         task.reason = 0;
         task.downloadedBytes = alreadyBytes;
         task.totalBytes = -1L;
@@ -179,7 +180,7 @@ public abstract class UpdateDownloader {
     public static String getCompletedApkPath(long downloadId) {
         DownloadSnapshot snapshot = getSnapshot(downloadId);
         if (snapshot == null) return null;
-        if (snapshot.state != 8) return null;
+        if (snapshot.state != DownloadManager.STATUS_SUCCESSFUL) return null;
         if (snapshot.filePath == null) return null;
         File done = new File(snapshot.filePath);
         if (!done.exists() || done.length() <= 0L) return null;
@@ -261,7 +262,7 @@ public abstract class UpdateDownloader {
                 if (partialApk.exists() && !partialApk.delete()) {
                     throw new IllegalStateException("cannot_reset_partial_after_parallel_fail");
                 }
-                updateTask(task, 1, 0, 0L, -1L);
+                updateTask(task, DownloadManager.STATUS_PENDING, 0, 0L, -1L);
                 alreadyBytes = 0L;
             } else {
                 alreadyBytes = lastLoggedBytes;
@@ -299,7 +300,7 @@ public abstract class UpdateDownloader {
                             committedBytes = 0L;
                             alreadyBytes = 0L;
                             totalHint = -1L;
-                            updateTask(task, 1, 0, 0L, -1L);
+                            updateTask(task, DownloadManager.STATUS_PENDING, 0, 0L, -1L);
                             // Restart from zero without counting a retry.
                             continue;
                         }
@@ -314,7 +315,7 @@ public abstract class UpdateDownloader {
                         }
                         totalHint = contentLength;
                     }
-                    updateTask(task, 2, 0, alreadyBytes, totalHint);
+                    updateTask(task, DownloadManager.STATUS_RUNNING, 0, alreadyBytes, totalHint);
 
                     long lastReportMs = System.currentTimeMillis();
 
@@ -336,7 +337,7 @@ public abstract class UpdateDownloader {
                             long now = System.currentTimeMillis();
                             // Publish progress every 256 KiB or 200 ms.
                             if (loopWrittenBytes - lastReportedBytes >= 262144L || now - lastReportMs >= 200L) {
-                                updateTask(task, 2, 0, loopWrittenBytes, totalHint);
+                                updateTask(task, DownloadManager.STATUS_RUNNING, 0, loopWrittenBytes, totalHint);
                                 lastReportedBytes = loopWrittenBytes;
                                 lastReportMs = now;
                             }
@@ -351,7 +352,7 @@ public abstract class UpdateDownloader {
                         }
                     }
 
-                    updateTask(task, 2, 0, committedBytes, totalHint);
+                    updateTask(task, DownloadManager.STATUS_RUNNING, 0, committedBytes, totalHint);
                     if (totalHint > 0L && committedBytes < totalHint) {
                         throw new ProtocolException("incomplete body: "
                                 + committedBytes + "/" + totalHint);
@@ -392,11 +393,11 @@ public abstract class UpdateDownloader {
                 }
                 throw new IllegalStateException("invalid_apk_after_download");
             }
-            updateTask(task, 8, 0, alreadyBytes, alreadyBytes);
+            updateTask(task, DownloadManager.STATUS_SUCCESSFUL, 0, alreadyBytes, alreadyBytes);
             Log.i("UpdatePolicy", "in-app downloader success: taskId=" + task.id + ", apk=" + finalApk.getAbsolutePath());
         } catch (Exception e) {
             Log.w("UpdatePolicy", "in-app downloader failed: " + e.getMessage(), e);
-            reportFailure(task, 1000, e.getClass().getSimpleName());
+            reportFailure(task, DownloadManager.ERROR_UNKNOWN, e.getClass().getSimpleName());
         }
     }
 
@@ -463,7 +464,7 @@ public abstract class UpdateDownloader {
                     throw new IllegalStateException("parallel_delete_partial_failed");
                 }
             }
-            updateTask(task, 2, 0, 0L, totalBytes);
+            updateTask(task, DownloadManager.STATUS_RUNNING, 0, 0L, totalBytes);
 
             // Phase 2: split into 1 MiB chunks and submit workers
             ConcurrentLinkedDeque<long[]> queue = new ConcurrentLinkedDeque<>();
@@ -548,7 +549,7 @@ public abstract class UpdateDownloader {
                     Log.i("UpdatePolicy", "parallel downloader progressing: taskId=" + task.id
                             + ", bytes=" + currentBytes + "/" + totalBytes
                             + ", speed=" + speedKb + "KB/s, queueLeft=" + queue.size() + ", inflight=" + inFlight.get());
-                    updateTask(task, 2, 0, currentBytes, totalBytes);
+                    updateTask(task, DownloadManager.STATUS_RUNNING, 0, currentBytes, totalBytes);
                     lastMgrLogBytes = currentBytes;
                     lastMgrLogMs = now;
                 }
@@ -588,7 +589,7 @@ public abstract class UpdateDownloader {
                 throw new IllegalStateException("parallel_invalid_apk_after_download");
             }
 
-            updateTask(task, 8, 0, totalBytes, totalBytes);
+            updateTask(task, DownloadManager.STATUS_SUCCESSFUL, 0, totalBytes, totalBytes);
             long elapsedMs = Math.max(System.currentTimeMillis() - parallelStartMs, 1L);
             long avgKb = (totalBytes * 1000L) / (1024L * elapsedMs);
             Log.i("UpdatePolicy", "parallel downloader success: taskId=" + task.id + ", total=" + totalBytes
@@ -768,7 +769,7 @@ public abstract class UpdateDownloader {
             if (currentTask == null || currentTask.id != task.id) {
                 return;
             }
-            currentTask.state = 16;
+            currentTask.state = DownloadManager.STATUS_FAILED;
             currentTask.reason = reason;
             Log.w("UpdatePolicy", "in-app downloader failed detail: taskId=" + task.id + ", reason=" + reason + ", detail=" + errorMessage);
         }
